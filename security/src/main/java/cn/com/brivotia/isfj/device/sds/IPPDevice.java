@@ -413,9 +413,9 @@ public class IPPDevice extends UtilDevcie implements ISDSCrypto {
 				InfosecIPPSM.ecc.ippFree(bnPubY);
 			}
 
-			// The byte length is the key size divided by 8 using integer division. For example,
-			// 256 gives 32 bytes and 521 gives 65 bytes.
-			int bytes = keysize / 8;
+			// The byte length is the key size in bits rounded up to whole bytes. For example,
+			// 256 gives 32 bytes and 521 gives 66 bytes.
+			int bytes = (keysize + 7) / 8;
 			byte[] bytesPubX = new byte[bytes];
 			byte[] bytesPubY = new byte[bytes];
 			if (InfosecIPPSM.ecc.ippBnGet(bnPubX, bytesPubX, bytes) <= 0) {
@@ -468,9 +468,9 @@ public class IPPDevice extends UtilDevcie implements ISDSCrypto {
 		}
 		long bnR = InfosecIPPSM.ecc.ippBnNew(privateKey.getBits());
 		long bnS = InfosecIPPSM.ecc.ippBnNew(privateKey.getBits());
-		// r and s are each given a fixed width of bits / 8 bytes, so both halves of the signature
+		// r and s are each given a fixed width of (bits + 7) / 8 bytes, so both halves of the signature
 		// have the same length.
-		int bytes = privateKey.getBits() / 8;
+		int bytes = (privateKey.getBits() + 7) / 8;
 		byte[] r = new byte[bytes];
 		byte[] s = new byte[bytes];
 		if (InfosecIPPSM.ecc.ippEccDsaSign(bnEcc, privateKey.getBits(), bnDigest, bnPrvKey, bnR, bnS) != 0) {
@@ -578,7 +578,7 @@ public class IPPDevice extends UtilDevcie implements ISDSCrypto {
 		}
 		long bnR = InfosecIPPSM.ecc.ippBnNew(privateKey.getBits());
 		long bnS = InfosecIPPSM.ecc.ippBnNew(privateKey.getBits());
-		int bytes = privateKey.getBits() / 8;
+		int bytes = (privateKey.getBits() + 7) / 8;
 		byte[] r = new byte[bytes];
 		byte[] s = new byte[bytes];
 		// This is the Nyberg-Rueppel counterpart of ecDsaSign and uses the same setup and output

@@ -179,7 +179,7 @@ public class Tester {
         // after init does not affect this context.
         sc.init(kmf.getKeyManagers(), tmf.getTrustManagers(), SecureRandom.getInstance("DEFAULT", "ISECBC"));
 
-        SSLSocket sslsocket = (SSLSocket)sc.getSocketFactory().createSocket("10.100.83.106", 28443);
+        SSLSocket sslsocket = (SSLSocket)sc.getSocketFactory().createSocket(System.getProperty("tester.host", "127.0.0.1"), Integer.getInteger("tester.port", 28443));
         // After 10 seconds with no data, the read below throws SocketTimeoutException instead of
         // blocking forever.
         sslsocket.setSoTimeout(10000);

@@ -1,7 +1,7 @@
 package cn.com.brivotia.neteds.sdk.test;
 
 import cn.com.brivotia.isfj.util.encoders.Base64;
-import cn.com.brivotia.neteds.sdk.core.exception.SdkException2;
+import cn.com.brivotia.neteds.sdk.core.exception.SdkCheckedException;
 import cn.com.brivotia.neteds.sdk.core.client.Client;
 import cn.com.brivotia.neteds.sdk.flogger.utils.StringUtil;
 
@@ -24,7 +24,7 @@ public class CryptoOperationTester {
 	/**
 	 * 创建密钥
 	 */
-	public String createKey(String algorithm, String keySize) throws SdkException2 {
+	public String createKey(String algorithm, String keySize) throws SdkCheckedException {
 		System.out.println("===========> 创建的密钥 <===========");
 		System.out.printf("参数： algorithm=%s length=%s\n", algorithm, keySize);
 		// A blank or null key ID counts as failure, but it is still returned; callers must check
@@ -117,7 +117,7 @@ public class CryptoOperationTester {
 	/**
 	 * 设置密钥状态
 	 */
-	public boolean setKeyState(String keyId, String state, boolean expected) throws SdkException2 {
+	public boolean setKeyState(String keyId, String state, boolean expected) throws SdkCheckedException {
 		System.out.println("===========> 设置密钥状态 <===========");
 		System.out.printf("参数： keyId=%s state=%s\n", keyId, state);
 		// Passes when the result equals the expectation, so an expected rejection (false) also
@@ -305,7 +305,7 @@ public class CryptoOperationTester {
 	}
 
 	public String createKey(String algorithm, String length, String automaticRotation, String rotationInterval)
-			throws SdkException2 {
+			throws SdkCheckedException {
 		// Only prints the key ID, with no pass or fail check.
 		String actual = client.createKey(algorithm, length, automaticRotation, rotationInterval);
 		System.out.println("keyid:" + actual);

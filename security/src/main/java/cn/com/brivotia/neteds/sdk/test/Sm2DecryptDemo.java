@@ -5,9 +5,9 @@ import cn.com.brivotia.isfj.asn1.ASN1Integer;
 import cn.com.brivotia.isfj.asn1.ASN1Sequence;
 import cn.com.brivotia.isfj.asn1.DEROctetString;
 import cn.com.brivotia.isfj.asn1.DERSequence;
+import cn.com.brivotia.isfj.jcajce.provider.asymmetric.util.SM2Util;
 import cn.com.brivotia.isfj.jce.provider.ISFJProvider;
 import cn.com.brivotia.isfj.util.FormatBytesUtil;
-import cn.com.brivotia.neteds.sdk.core.utils.CurveUtils;
 
 import java.math.BigInteger;
 import java.security.PrivateKey;
@@ -56,8 +56,8 @@ public class Sm2DecryptDemo {
 		byte[] cipher = FormatBytesUtil.hexStringToBytes(cipherHex);
 
 		// Expects 64 bytes as x followed by y, with no leading 04 prefix byte.
-		java.security.PublicKey publicKey1 = CurveUtils.pack2PublicKey(CurveUtils.pack2Point(publicKey));
-		java.security.PrivateKey privateKey1 = CurveUtils.pack2PrivateKey(toUnsignedBigInteger(privateKey));
+		java.security.PublicKey publicKey1 = SM2Util.pack2PublicKey(SM2Util.pack2Point(publicKey));
+		java.security.PrivateKey privateKey1 = SM2Util.pack2PrivateKey(toUnsignedBigInteger(privateKey));
 
 		// 取出r和s
 		byte[] rbyt = new byte[32];

@@ -33,11 +33,11 @@ public class OfflineClient implements Client {
     public OfflineClient() throws SdkInitException, IOException {
         // Read before any validation so that the final field is assigned even on paths that go on
         // to throw.
-        isEnable = clientConfiguration.isEnable();
+        isEnable = clientConfiguration.isMethodEnabled();
         log.info("离线加解密开始初始化");
         // Host and port must both be non-blank. Otherwise construction fails before the key
         // service is touched.
-        if (StringUtil.isBlank(clientConfiguration.getHost()) || StringUtil.isBlank(clientConfiguration.getPort())) {
+        if (StringUtil.isBlank(clientConfiguration.getServerAddress()) || StringUtil.isBlank(clientConfiguration.getServerPort())) {
             log.error("未指定服务地址");
             throw new SdkInitException("未指定服务地址");
         }
@@ -48,7 +48,7 @@ public class OfflineClient implements Client {
 
         // Certificate path and certs go in through the constructor. SSL, key store and key
         // password are set afterwards, so they must be applied before init below.
-        ClientConfig clientConfig = new ClientConfig(clientConfiguration.getHost(), clientConfiguration.getPort(), clientConfiguration.getAppId(),
+        ClientConfig clientConfig = new ClientConfig(clientConfiguration.getServerAddress(), clientConfiguration.getServerPort(), clientConfiguration.getAppId(),
                 clientConfiguration.getSecretKey(), clientConfiguration.getProxy(), clientConfiguration.getCertPath(), clientConfiguration.getCerts());
         clientConfig.setSslEnabled(clientConfiguration.isSslEnabled());
         // With SSL on, the key store setting must contain a '-'. The first part replaces the proxy
@@ -182,9 +182,9 @@ public class OfflineClient implements Client {
                 throw new SdkException("IV must be Integral multiple of 8 bytes long");
             }
             // Mode is parsed first because the padding rules and the final check depend on it.
-            BlockCipherModeEnum bcme = CipherParams.parseMode(mode);
-            PaddingMethodEnum pme = CipherParams.parsePadding(bcme, padding);
-            CipherParams.check(bcme, pme, iv);
+            BlockCipherModeEnum bcme = CipherParams.toBlockCipherMode(mode);
+            PaddingMethodEnum pme = CipherParams.toPaddingMethod(bcme, padding);
+            CipherParams.validate(bcme, pme, iv);
             // The null second argument is passed in this client's encrypt path.
             return isfjKeyService.encrypt(keyId, null, plainText, algorithm, bcme, iv, pme);
 
@@ -264,9 +264,9 @@ public class OfflineClient implements Client {
             if (iv != null && (iv.length & 3) != 0) {
                 throw new SdkException("IV must be Integral multiple of 8 bytes long");
             }
-            BlockCipherModeEnum bcme = CipherParams.parseMode(mode);
-            PaddingMethodEnum pme = CipherParams.parsePadding(bcme, padding);
-            CipherParams.check(bcme, pme, iv);
+            BlockCipherModeEnum bcme = CipherParams.toBlockCipherMode(mode);
+            PaddingMethodEnum pme = CipherParams.toPaddingMethod(bcme, padding);
+            CipherParams.validate(bcme, pme, iv);
             return isfjKeyService.decrypt(keyId, cipherText, algorithm, bcme, iv, pme);
 
         } catch (Exception e) {

@@ -31,7 +31,7 @@ public class TestEncryptionClient implements Client {
 
     public TestEncryptionClient() {
         // Read once at construction, so later configuration changes are not seen by this instance.
-        isEnable = clientConfiguration.isEnable();
+        isEnable = clientConfiguration.isMethodEnabled();
         if (keyService != null) {
             return;
         }
@@ -66,15 +66,15 @@ public class TestEncryptionClient implements Client {
     @Override
     public String encrypt(String keyId, String plainText, String algorithm, String mode, byte[] iv, String padding) {
         try {
-            // A null IV skips this length check and is left to CipherParams.checkParams.
+            // A null IV skips this length check and is left to CipherParams.validate.
             if (iv != null && (iv.length & 0x3) != 0x0) {
                 throw new SdkException("IV must be Integral multiple of 8 bytes long");
             }
-            BlockCipherModeEnum bcme = CipherParams.parseMode(mode);
+            BlockCipherModeEnum bcme = CipherParams.toBlockCipherMode(mode);
             // Padding is parsed after the mode because the allowed padding depends on the parsed
             // mode.
-            PaddingMethodEnum pme = CipherParams.parsePadding(bcme, padding);
-            CipherParams.checkParams(bcme, pme, iv);
+            PaddingMethodEnum pme = CipherParams.toPaddingMethod(bcme, padding);
+            CipherParams.validate(bcme, pme, iv);
             // keyId holds the raw key bytes as hex and is not looked up anywhere. plainText must
             // be Base64 of the input bytes, and the result is Base64 of the ciphertext.
             SecretKey key = keyService.toSecretKey(algorithm, Hex.decode(keyId));
@@ -106,9 +106,9 @@ public class TestEncryptionClient implements Client {
             if (iv != null && (iv.length & 0x3) != 0x0) {
                 throw new SdkException("IV must be Integral multiple of 8 bytes long");
             }
-            BlockCipherModeEnum bcme = CipherParams.parseMode(mode);
-            PaddingMethodEnum pme = CipherParams.parsePadding(bcme, padding);
-            CipherParams.checkParams(bcme, pme, iv);
+            BlockCipherModeEnum bcme = CipherParams.toBlockCipherMode(mode);
+            PaddingMethodEnum pme = CipherParams.toPaddingMethod(bcme, padding);
+            CipherParams.validate(bcme, pme, iv);
             // Mirrors encrypt with the same hex key and Base64 input.
             SecretKey key = keyService.toSecretKey(algorithm, Hex.decode(keyId));
             // Returns Base64 of the plaintext bytes, not a decoded string.

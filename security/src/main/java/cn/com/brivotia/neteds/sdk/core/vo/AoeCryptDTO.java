@@ -1,6 +1,6 @@
 package cn.com.brivotia.neteds.sdk.core.vo;
 
-import cn.com.brivotia.neteds.sdk.core.model.config.AoeConfig;
+import cn.com.brivotia.neteds.sdk.core.model.response.AoeConfig;
 import cn.com.brivotia.neteds.sdk.core.model.KeyInfo;
 import cn.com.brivotia.neteds.sdk.core.enums.AoeFormatEnum;
 import cn.com.brivotia.neteds.sdk.core.enums.AoeOperationEnum;
@@ -55,8 +55,8 @@ public class AoeCryptDTO implements Serializable {
     }
 
     public AoeCryptDTO(AoeConfig aoeConfig,Boolean searchableEncryption,Integer operation, String text){
-        // FPE when either of the config's FPE flags is set
-        if(aoeConfig.getIsFpe() == 1 || aoeConfig.getFpeEnabled() ==1){
+        // FPE when the config's FPE flag is set
+        if(aoeConfig.getIsFpe() == 1){
             this.format = AoeFormatEnum.FPE;
         } else {
             this.format = AoeFormatEnum.SM4;

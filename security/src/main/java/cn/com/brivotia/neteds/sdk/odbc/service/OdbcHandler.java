@@ -5,7 +5,7 @@ import cn.com.brivotia.neteds.sdk.util.DbTypeUtil;
 import cn.com.brivotia.neteds.sdk.util.NumericLiteralUtil;
 import cn.com.brivotia.neteds.sdk.core.config.ClientConfiguration;
 import cn.com.brivotia.neteds.sdk.core.bean.BeanFactory;
-import cn.com.brivotia.neteds.sdk.core.model.aoe.AoeConfig;
+import cn.com.brivotia.neteds.sdk.core.model.response.AoeConfig;
 import cn.com.brivotia.neteds.sdk.druid.DbType;
 import cn.com.brivotia.neteds.sdk.druid.sql.SQLUtils;
 import cn.com.brivotia.neteds.sdk.flogger.FLogger;
@@ -17,7 +17,7 @@ import cn.com.brivotia.neteds.sdk.jdbc.processor.CipherProcessorImpl;
 import cn.com.brivotia.neteds.sdk.jdbc.processor.HmacProcessor;
 import cn.com.brivotia.neteds.sdk.jdbc.processor.HmacProcessorImpl;
 import cn.com.brivotia.neteds.sdk.odbc.cache.OdbcParseCache;
-import cn.com.brivotia.neteds.sdk.parser.legacy.ColumnRuleProvider;
+import cn.com.brivotia.neteds.sdk.parser.rule.ColumnRuleProvider;
 import cn.com.brivotia.neteds.sdk.parser.SqlParser;
 import cn.com.brivotia.neteds.sdk.parser.VisitResultContainer;
 import cn.com.brivotia.neteds.sdk.parser.legacy.LegacySqlParser;
@@ -383,7 +383,7 @@ public class OdbcHandler implements IHandler {
             return x;
         }
         String fullColumn = visitResultContainer.getVariantRefPath(index);
-        AoeConfig config = this.dataSourceAoeConfig.findByPath(fullColumn);
+        AoeConfig config = this.dataSourceAoeConfig.getColumnConfig(fullColumn);
         // No HMAC is added when the column has no config, uses EXTEND storage, or has a keyId.
         // These are the same cases isSkipVerifyHmac skips on read, so writes and reads stay
         // consistent.
@@ -468,7 +468,7 @@ public class OdbcHandler implements IHandler {
     }
 
     public void doHmacVerify(String x, String fullColumn, ResultSet raw_resultSet) throws SQLException {
-        AoeConfig columnConfig = this.dataSourceAoeConfig.findByPath(fullColumn);
+        AoeConfig columnConfig = this.dataSourceAoeConfig.getColumnConfig(fullColumn);
         // Verification runs only for ORIGIN storage (matched by type code or by display name) and
         // only when no keyId is set; every other column is returned unchecked.
         if (columnConfig == null
@@ -593,7 +593,7 @@ public class OdbcHandler implements IHandler {
      * @return
      */
     public Boolean isSkipVerifyHmac(String fullColumn) {
-        AoeConfig columnConfig = this.dataSourceAoeConfig.findByPath(fullColumn);
+        AoeConfig columnConfig = this.dataSourceAoeConfig.getColumnConfig(fullColumn);
         if (columnConfig == null
                 || !StringUtil.isBlank(columnConfig.getKeyId())
                 || "EXTEND".equals(columnConfig.getStorageType())
@@ -624,7 +624,7 @@ public class OdbcHandler implements IHandler {
             return x;
         }
 
-        AoeConfig columnConfig = this.dataSourceAoeConfig.findByPath(fullColumn);
+        AoeConfig columnConfig = this.dataSourceAoeConfig.getColumnConfig(fullColumn);
         // The suffix is stripped only when the column has a suffix flag configured and the string
         // is long enough to contain one. Any other value, including non-String objects, is
         // returned unchanged.
@@ -665,7 +665,7 @@ public class OdbcHandler implements IHandler {
 
         for (int i = 0; i < list.size(); i++) {
             String path = list.get(i);
-            AoeConfig config = this.dataSourceAoeConfig.findByPath(path);
+            AoeConfig config = this.dataSourceAoeConfig.getColumnConfig(path);
             if (config != null) {
                 // The indexes returned are 1-based result set column numbers.
                 ret.add(i + 1);
@@ -695,7 +695,7 @@ public class OdbcHandler implements IHandler {
         }
         // Column paths are uppercased before lookup, so the config has to be keyed in uppercase.
         // hmacColumn and doHmacVerify call findByPath without uppercasing.
-        return dataSourceAoeConfig.findByPath(columnPath.toUpperCase());
+        return dataSourceAoeConfig.getColumnConfig(columnPath.toUpperCase());
     }
 
     private VisitResultContainer parseSql(String sql) {

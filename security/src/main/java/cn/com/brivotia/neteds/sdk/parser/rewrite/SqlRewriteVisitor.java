@@ -6,7 +6,7 @@ import cn.com.brivotia.neteds.sdk.util.SqlHelper;
 import cn.com.brivotia.neteds.sdk.core.bean.BeanFactory;
 import cn.com.brivotia.neteds.sdk.core.exception.ColumnConfigException;
 import cn.com.brivotia.neteds.sdk.core.exception.ColumnNotFoundException;
-import cn.com.brivotia.neteds.sdk.core.metadata.column.AoeConfig;
+import cn.com.brivotia.neteds.sdk.core.model.response.AoeConfig;
 import cn.com.brivotia.neteds.sdk.druid.DbType;
 import cn.com.brivotia.neteds.sdk.druid.sql.SQLUtils;
 import cn.com.brivotia.neteds.sdk.druid.sql.ast.SQLExpr;
@@ -51,11 +51,11 @@ import cn.com.brivotia.neteds.sdk.druid.sql.ast.statement.SQLUpdateStatement;
 import cn.com.brivotia.neteds.sdk.druid.sql.visitor.SQLASTVisitorAdapter;
 import cn.com.brivotia.neteds.sdk.flogger.FLogger;
 import cn.com.brivotia.neteds.sdk.flogger.utils.StringUtil;
-import cn.com.brivotia.neteds.sdk.jdbc.crypto.CipherProcessor;
-import cn.com.brivotia.neteds.sdk.jdbc.crypto.CipherProcessorImpl;
-import cn.com.brivotia.neteds.sdk.jdbc.crypto.HmacProcessor;
-import cn.com.brivotia.neteds.sdk.jdbc.crypto.HmacProcessorImpl;
-import cn.com.brivotia.neteds.sdk.parser.sql.ColumnRuleProvider;
+import cn.com.brivotia.neteds.sdk.jdbc.processor.CipherProcessor;
+import cn.com.brivotia.neteds.sdk.jdbc.processor.CipherProcessorImpl;
+import cn.com.brivotia.neteds.sdk.jdbc.processor.HmacProcessor;
+import cn.com.brivotia.neteds.sdk.jdbc.processor.HmacProcessorImpl;
+import cn.com.brivotia.neteds.sdk.parser.rule.ColumnRuleProvider;
 import cn.com.brivotia.neteds.sdk.parser.sql.ScopeQueue;
 import cn.com.brivotia.neteds.sdk.parser.sql.model.ColumnRef;
 import cn.com.brivotia.neteds.sdk.parser.sql.model.Condition;
@@ -174,6 +174,10 @@ public class SqlRewriteVisitor extends SQLASTVisitorAdapter {
      * 待处理的原始sql
      */
     private String pendingSql;
+    /**
+     * 数据库类型
+     */
+    private final DbType dbType;
 
     /**
      * Parses the SQL, walks the tree once, then builds the result. Encryption runs after the walk
@@ -742,8 +746,8 @@ public class SqlRewriteVisitor extends SQLASTVisitorAdapter {
             String key = (tableName + "." + columnName).toUpperCase();
             AoeConfig config = metaProvider.getColumnConfig(key);
             if (config != null
-                    && ("EXTEND".equals(config.getStorageMode())
-                    || "扩展字段存储".equals(config.getStorageModeName()))
+                    && ("EXTEND".equals(config.getStorageType())
+                    || "扩展字段存储".equals(config.getStorageTypeName()))
                     && !StringUtil.isBlank(config.getExtendColumn())) {
 
                 String extendColumn = config.getExtendColumn().toUpperCase(Locale.ROOT);
@@ -781,8 +785,8 @@ public class SqlRewriteVisitor extends SQLASTVisitorAdapter {
             String key = (tableName + "." + columnName).toUpperCase();
             AoeConfig config = metaProvider.getColumnConfig(key);
             if (config != null
-                    && ("EXTEND".equals(config.getStorageMode())
-                    || "扩展字段存储".equals(config.getStorageModeName()))
+                    && ("EXTEND".equals(config.getStorageType())
+                    || "扩展字段存储".equals(config.getStorageTypeName()))
                     && !StringUtil.isBlank(config.getExtendColumn())) {
 
                 String extendColumn = config.getExtendColumn().toUpperCase(Locale.ROOT);
@@ -968,13 +972,13 @@ public class SqlRewriteVisitor extends SQLASTVisitorAdapter {
                 if (!StringUtil.isBlank(hmacConfig.getKeyId())) {
                     return;
                 }
-                if ("EXTEND".equals(hmacConfig.getStorageMode()) || "扩展字段存储".equals(hmacConfig.getStorageModeName())) {
+                if ("EXTEND".equals(hmacConfig.getStorageType()) || "扩展字段存储".equals(hmacConfig.getStorageTypeName())) {
                     return;
                 }
                 if (null == expr) {
                     return;
                 }
-                if ("ORIGIN".equals(hmacConfig.getStorageMode()) || "原字段存储".equals(hmacConfig.getStorageModeName())) {
+                if ("ORIGIN".equals(hmacConfig.getStorageType()) || "原字段存储".equals(hmacConfig.getStorageTypeName())) {
                     if (NumericLiteralUtil.isNumeric(expr)) {
                         throw new ColumnConfigException(tableName + "is a numeric field and does not support storing the original field");
                     }
@@ -988,7 +992,7 @@ public class SqlRewriteVisitor extends SQLASTVisitorAdapter {
                 String content = ((SQLCharExpr) expr).getText();
                 //判断是否绑定字段
                 String identifierValue = "";
-                if ("BIND".equals(hmacConfig.getBindMode()) || ConfigConstants.BIND_LABEL.equals(hmacConfig.getBindModeName())) {
+                if ("BIND".equals(hmacConfig.getBindMode()) || ConfigConstants.IDENTIFIER_MODE_BIND.equals(hmacConfig.getIdentifierMode())) {
                     if (!StringUtil.isBlank(hmacConfig.getIdentifierColumn())) {
                         ArrayList<Condition> allCopy = new ArrayList<>(allConditions);
 
@@ -1021,7 +1025,7 @@ public class SqlRewriteVisitor extends SQLASTVisitorAdapter {
                     }
                 }
                 StringBuilder builder = new StringBuilder(content);
-                String hash = hmacProcessor.hmac(hmacConfig, content, identifierValue);
+                String hash = hmacProcessor.computeHmac(hmacConfig, content, identifierValue);
                 if (hash == null) {
                     throw new SQLException("hmac value is null");
                 }

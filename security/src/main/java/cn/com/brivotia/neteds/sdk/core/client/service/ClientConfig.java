@@ -1,12 +1,14 @@
 package cn.com.brivotia.neteds.sdk.core.client.service;
 
 import cn.com.brivotia.neteds.sdk.core.exception.SdkInitException;
+import cn.com.brivotia.neteds.sdk.core.http.SslConfig;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,6 +73,24 @@ public class ClientConfig {
      * 是否开启ssl
      */
     private boolean sslEnabled;
+    /**
+     * 是否启用范围及范围起止
+     */
+    private boolean rangeEnabled;
+    private String rangeStart;
+    private String rangeEnd;
+    /**
+     * 扩展选项
+     */
+    private String extendedOption;
+    /**
+     * 平台，cssp_cloud 时请求参数不签名
+     */
+    private String platform;
+    /**
+     * 是否随请求上报cpu、内存
+     */
+    private boolean monitorEnabled;
 
     /**
      * useCert 为 true 时从 certPath 加载信任域证书
@@ -86,6 +106,25 @@ public class ClientConfig {
             this.certPath = certPath;
             this.certs = loadCerts(certPath);
         }
+    }
+
+    /**
+     * 在线客户端：sslMode 开启时走https，并从 certPath 加载信任域证书；certPassword 为keyStore密码
+     */
+    public ClientConfig(String host, String port, String appId, String secretKey, boolean sslMode, String certPath, String certPassword) throws SdkInitException, IOException {
+        this(host, port, appId, secretKey, sslMode, certPath, 0);
+        this.sslEnabled = sslMode;
+        this.keyPassword = certPassword;
+    }
+
+    /**
+     * 离线客户端：证书路径与证书内容直接给出，ssl、keyStore 另行设置
+     */
+    public ClientConfig(String host, String port, String appId, String secretKey, String proxy, String certPath, String[] certs) throws SdkInitException, IOException {
+        this(host, port, appId, secretKey, false, certPath, 0);
+        this.proxy = proxy;
+        this.certPath = certPath;
+        this.certs = certs;
     }
 
     private String [] loadCerts(String certPath) throws SdkInitException, IOException {
@@ -237,5 +276,55 @@ public class ClientConfig {
 
     public void setKeyPassword(String keyPassword) {
         this.keyPassword = keyPassword;
+    }
+
+    /**
+     * https 设置：信任域证书、keyStore 路径和密码
+     */
+    public SslConfig getSslConfig() {
+        return new SslConfig(certs, keyStorePath, keyPassword);
+    }
+
+    public boolean isRangeEnabled() {
+        return rangeEnabled;
+    }
+
+    public void setRangeEnabled(boolean rangeEnabled) {
+        this.rangeEnabled = rangeEnabled;
+    }
+
+    public void setRangeStart(String rangeStart) {
+        this.rangeStart = rangeStart;
+    }
+
+    public void setRangeEnd(String rangeEnd) {
+        this.rangeEnd = rangeEnd;
+    }
+
+    public void setExtendedOption(String extendedOption) {
+        this.extendedOption = extendedOption;
+    }
+
+    public String getPlatform() {
+        return platform;
+    }
+
+    public boolean isMonitorEnabled() {
+        return monitorEnabled;
+    }
+
+    /**
+     * 系统平均负载
+     */
+    public String getCpu() {
+        return String.valueOf(ManagementFactory.getOperatingSystemMXBean().getSystemLoadAverage());
+    }
+
+    /**
+     * 已用堆内存（字节）
+     */
+    public String getMemory() {
+        Runtime runtime = Runtime.getRuntime();
+        return String.valueOf(runtime.totalMemory() - runtime.freeMemory());
     }
 }

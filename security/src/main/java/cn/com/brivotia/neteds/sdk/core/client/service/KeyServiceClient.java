@@ -98,7 +98,7 @@ public class KeyServiceClient implements KeyService
    * this shared client, and the Gson instance is taken from it so parsing matches its settings.
    */
   private KeyServiceClient() {
-    httpClient = new HttpClient();
+    httpClient = new HttpClient(this::buildHeaders);
     gson = httpClient.getGson();
   }
 
@@ -123,10 +123,10 @@ public class KeyServiceClient implements KeyService
 
     // The token manager is initialised before anything else, so a failure in SSL factory creation
     // still leaves the token manager holding the new config while this.config keeps the old one.
-    TokenManager.getInstance().init(config);
+    TokenManager.getInstance().setConfig(config);
     // The SSL socket factory is only rebuilt when SSL is on. Switching a config from SSL to
     // non-SSL leaves the earlier static factory in place for getSslSocketFactory.
-    if ( config.isSsl() ) {
+    if ( config.isSslEnabled() ) {
       sslSocketFactory = HttpClient.createSslSocketFactory(config.getSslConfig());
     }
     // Assigned last, so callers keep the previous config until both earlier steps have succeeded.
@@ -172,7 +172,7 @@ public class KeyServiceClient implements KeyService
     // 请求参数构建
     createKeyRequest.toMap();
 
-    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSsl()).address(config.getIp(), config.getPort())
+    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSslEnabled()).address(config.getHost(), config.getPort())
         .path(ServiceActions.keyPath).action(ServiceActions.createKeyAction).params(this.buildRequestParams(createKeyRequest.any()))
         .body(createKeyRequest.any()).sslConfig(config.getSslConfig()).build();
 
@@ -246,7 +246,7 @@ public class KeyServiceClient implements KeyService
 
     aliasRequest.toMap();
 
-    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSsl()).address(config.getIp(), config.getPort())
+    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSslEnabled()).address(config.getHost(), config.getPort())
         .path(ServiceActions.keyPath).action(ServiceActions.createAliasAction).params(this.buildRequestParams(aliasRequest.any()))
         .body(aliasRequest.any()).sslConfig(config.getSslConfig()).build();
 
@@ -284,7 +284,7 @@ public class KeyServiceClient implements KeyService
 
     idRequest.toMap();
 
-    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSsl()).address(config.getIp(), config.getPort())
+    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSslEnabled()).address(config.getHost(), config.getPort())
         .path(ServiceActions.keyPath).action(action).params(this.buildRequestParams(idRequest.any()))
         .body(idRequest.any()).sslConfig(config.getSslConfig()).build();
 
@@ -339,7 +339,7 @@ public class KeyServiceClient implements KeyService
 
 
     encryptRequest.toMap();
-    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSsl()).address(config.getIp(), config.getPort())
+    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSslEnabled()).address(config.getHost(), config.getPort())
         .path(ServiceActions.keyPath).action(ServiceActions.encryptAction).params(this.buildRequestParams(encryptRequest.any()))
         .body(encryptRequest.any()).sslConfig(config.getSslConfig()).build();
 
@@ -370,7 +370,7 @@ public class KeyServiceClient implements KeyService
    * @return 返回服务器连接响应结果，注意不能保证原始请求成功；<br>
    */
   public HttpResponse pingService() {
-    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSsl()).address(config.getIp(), config.getPort())
+    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSslEnabled()).address(config.getHost(), config.getPort())
         .path(ServiceActions.testServicePath).action("").build();
     HttpResponse response = null;
     try {
@@ -407,7 +407,7 @@ public class KeyServiceClient implements KeyService
     encryptRequest.setIv(iv == null ? null : Base64.toBase64String(iv));
 
     encryptRequest.toMap();
-    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSsl()).address(config.getIp(), config.getPort())
+    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSslEnabled()).address(config.getHost(), config.getPort())
         .path(ServiceActions.keyPath).action(ServiceActions.decryptAction).params(this.buildRequestParams(encryptRequest.any()))
         .body(encryptRequest.any()).sslConfig(config.getSslConfig()).build();
 
@@ -454,7 +454,7 @@ public class KeyServiceClient implements KeyService
     parameters.put("plaintext", plaintext);
     parameters.put("hashAlg", algorithm);
 
-    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSsl()).address(config.getIp(), config.getPort())
+    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSslEnabled()).address(config.getHost(), config.getPort())
         .path(ServiceActions.keyPath).action(ServiceActions.hmacAction).params(this.buildRequestParams(parameters))
         .body(parameters).sslConfig(config.getSslConfig()).build();
 
@@ -500,7 +500,7 @@ public class KeyServiceClient implements KeyService
     parameters.put("hashAlg", algorithm);
     parameters.put("macText", macText);
 
-    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSsl()).address(config.getIp(), config.getPort())
+    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSslEnabled()).address(config.getHost(), config.getPort())
         .path(ServiceActions.keyPath).action(ServiceActions.hmacVerifyAction).params(this.buildRequestParams(parameters))
         .body(parameters).sslConfig(config.getSslConfig()).build();
 
@@ -550,7 +550,7 @@ public class KeyServiceClient implements KeyService
     signRequest.setAlgorithm(algorithm);
 
     signRequest.toMap();
-    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSsl()).address(config.getIp(), config.getPort())
+    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSslEnabled()).address(config.getHost(), config.getPort())
         .path(ServiceActions.keyPath).action(ServiceActions.signAction).params(this.buildRequestParams(signRequest.any()))
         .body(signRequest.any()).sslConfig(config.getSslConfig()).build();
 
@@ -597,7 +597,7 @@ public class KeyServiceClient implements KeyService
     verifyRequest.setAlgorithm(algorithm);
 
     verifyRequest.toMap();
-    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSsl()).address(config.getIp(), config.getPort())
+    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSslEnabled()).address(config.getHost(), config.getPort())
         .path(ServiceActions.keyPath).action(ServiceActions.verifyAction).params(this.buildRequestParams(verifyRequest.any()))
         .body(verifyRequest.any()).sslConfig(config.getSslConfig()).build();
 
@@ -636,7 +636,7 @@ public class KeyServiceClient implements KeyService
     digestRequest.setPlaintext(plaintext);
 
     digestRequest.toMap();
-    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSsl()).address(config.getIp(), config.getPort())
+    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSslEnabled()).address(config.getHost(), config.getPort())
         .path(ServiceActions.keyPath).action(ServiceActions.digestAction).params(this.buildRequestParams(digestRequest.any()))
         .body(digestRequest.any()).sslConfig(config.getSslConfig()).build();
 
@@ -688,7 +688,7 @@ public class KeyServiceClient implements KeyService
     exportKeyRequest.toMap();
     // The caller supplies the path, so this one method can serve the normal key path or the aoe
     // path.
-    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSsl()).address(config.getIp(), config.getPort())
+    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSslEnabled()).address(config.getHost(), config.getPort())
         .path(url).action(ServiceActions.exportKeyAction).params(this.buildRequestParams(exportKeyRequest.any()))
         .body(exportKeyRequest.any()).sslConfig(config.getSslConfig()).build();
 
@@ -734,7 +734,7 @@ public class KeyServiceClient implements KeyService
       exportKeyListRequest.setWrappingAlgorithm("RSA");
     }
     exportKeyListRequest.toMap();
-    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSsl()).address(config.getIp(), config.getPort())
+    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSslEnabled()).address(config.getHost(), config.getPort())
         .path(isAoe ? ServiceActions.aoeKeyPath : ServiceActions.keyPath).action(ServiceActions.exportKeyListAction)
         .params(this.buildRequestParams(exportKeyListRequest.any())).body(exportKeyListRequest.any()).sslConfig(config.getSslConfig()).build();
 
@@ -766,9 +766,9 @@ public class KeyServiceClient implements KeyService
    */
   public List<AoeConfig> getAoeConfig() throws KeyOperationException {
 
-    logger.info(String.format("get aoe config request :ip: %s, port:%s", config.getIp(), config.getPort()));
+    logger.info(String.format("get aoe config request :ip: %s, port:%s", config.getHost(), config.getPort()));
     // No body is sent. The signed params cover only appId, random and nonce.
-    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSsl()).address(config.getIp(), config.getPort())
+    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSslEnabled()).address(config.getHost(), config.getPort())
         .path(ServiceActions.aoeKeyPath).action(ServiceActions.getAoeConfigAction)
         .params(this.buildRequestParams((Map<String, Object>) null)).sslConfig(config.getSslConfig()).build();
     HttpResponse response;
@@ -805,8 +805,8 @@ public class KeyServiceClient implements KeyService
    */
   public List<LogConfig> getLogConfig() throws KeyOperationException {
 
-    logger.info(String.format("get aoh log config request :ip: %s, port:%s", config.getIp(), config.getPort()));
-    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSsl()).address(config.getIp(), config.getPort())
+    logger.info(String.format("get aoh log config request :ip: %s, port:%s", config.getHost(), config.getPort()));
+    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSslEnabled()).address(config.getHost(), config.getPort())
         .path(ServiceActions.aohKeyPath).action(ServiceActions.getLogConfigAction)
         .params(this.buildRequestParams((Map<String, Object>) null)).sslConfig(config.getSslConfig()).build();
     HttpResponse response;
@@ -850,8 +850,8 @@ public class KeyServiceClient implements KeyService
   public Map<String, List<String>> getAoeTableColumns(Map<String, Object> queryCriteriaVo)
       throws KeyOperationException {
 
-    logger.info(String.format("get aoe table columns request :ip: %s, port:%s", config.getIp(), config.getPort()));
-    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSsl()).address(config.getIp(), config.getPort())
+    logger.info(String.format("get aoe table columns request :ip: %s, port:%s", config.getHost(), config.getPort()));
+    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSslEnabled()).address(config.getHost(), config.getPort())
         .path(ServiceActions.aoeKeyPath).action(ServiceActions.getAoeTableColumnsAction)
         .params(this.buildRequestParams(queryCriteriaVo)).body(queryCriteriaVo).sslConfig(config.getSslConfig()).build();
     HttpResponse response;
@@ -889,8 +889,8 @@ public class KeyServiceClient implements KeyService
 
     // Same request shape as getAoeTableColumns but a different action, and it logs at debug level
     // instead of info.
-    logger.debug(String.format("get table columns request :ip: %s, port:%s", config.getIp(), config.getPort()));
-    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSsl()).address(config.getIp(), config.getPort())
+    logger.debug(String.format("get table columns request :ip: %s, port:%s", config.getHost(), config.getPort()));
+    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSslEnabled()).address(config.getHost(), config.getPort())
         .path(ServiceActions.aoeKeyPath).action(ServiceActions.getTableColumnsAction)
         .params(this.buildRequestParams(queryCriteriaVo)).body(queryCriteriaVo).sslConfig(config.getSslConfig()).build();
     HttpResponse response;
@@ -967,7 +967,7 @@ public class KeyServiceClient implements KeyService
     parameters.put("plaintext", Base64.toBase64String(plaintext.getBytes(charset)));
     parameters.put("keyId", keyId);
 
-    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSsl()).address(config.getIp(), config.getPort())
+    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSslEnabled()).address(config.getHost(), config.getPort())
         .path(ServiceActions.aohKeyPath).action(ServiceActions.logHmacAction).params(this.buildRequestParams(parameters))
         .body(parameters).sslConfig(config.getSslConfig()).build();
 
@@ -1025,7 +1025,7 @@ public class KeyServiceClient implements KeyService
     parameters.put("plaintext", Base64.toBase64String(plaintext.getBytes(charset)));
     parameters.put("keyId", keyId);
 
-    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSsl()).address(config.getIp(), config.getPort())
+    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSslEnabled()).address(config.getHost(), config.getPort())
         .path(ServiceActions.aohKeyPath).action(ServiceActions.hmacAction).params(this.buildRequestParams(parameters))
         .body(parameters).sslConfig(config.getSslConfig()).build();
 
@@ -1077,7 +1077,7 @@ public class KeyServiceClient implements KeyService
     parameters.put("keyId", keyId);
     parameters.put("macText", macText);
 
-    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSsl()).address(config.getIp(), config.getPort())
+    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSslEnabled()).address(config.getHost(), config.getPort())
         .path(ServiceActions.aohKeyPath).action(ServiceActions.hmacVerifyAction).params(this.buildRequestParams(parameters))
         .body(parameters).sslConfig(config.getSslConfig()).build();
 
@@ -1123,7 +1123,7 @@ public class KeyServiceClient implements KeyService
     requestParamsMap.put("extendColumn", extendColumn);
     requestParamsMap.put("identifier", identifier);
 
-    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSsl()).address(config.getIp(), config.getPort())
+    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSslEnabled()).address(config.getHost(), config.getPort())
         .path(ServiceActions.aohKeyPath).action(ServiceActions.hmacVerifyPathAction)
         .params(this.buildRequestParams(requestParamsMap)).body(requestParamsMap).sslConfig(config.getSslConfig()).build();
 
@@ -1161,8 +1161,8 @@ public class KeyServiceClient implements KeyService
 
     // The extra arguments go to the logger's varargs. What appears in the log depends on FLogger's
     // handling of them.
-    logger.info("get secret config request: ip: ", config.getIp(), ", port: ", config.getPort());
-    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSsl()).address(config.getIp(), config.getPort())
+    logger.info("get secret config request: ip: ", config.getHost(), ", port: ", config.getPort());
+    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSslEnabled()).address(config.getHost(), config.getPort())
         .path(ServiceActions.secretPath).action(ServiceActions.secretConfigAction)
         .params(this.buildRequestParams((Map<String, Object>) null)).sslConfig(config.getSslConfig()).build();
     HttpResponse response;
@@ -1205,7 +1205,7 @@ public class KeyServiceClient implements KeyService
     requestParamsMap.put("secretVersionId", secretVersionId);
     requestParamsMap.put("publicKeyFormat", publicKeyFormat);
     requestParamsMap.put("keyAlgorithm", keyAlgorithm);
-    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSsl()).address(config.getIp(), config.getPort())
+    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSslEnabled()).address(config.getHost(), config.getPort())
         .path(ServiceActions.secretPath).action(ServiceActions.exportSecretValueAction)
         .params(this.buildRequestParams(requestParamsMap)).body(requestParamsMap).sslConfig(config.getSslConfig()).build();
     HttpResponse response;
@@ -1269,7 +1269,7 @@ public class KeyServiceClient implements KeyService
    */
   private String cryptViaHttp(AoeCryptVO aoeCryptVO) {
     Map<String, Object> requestParamsMap = aoeCryptVO.toMap();
-    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSsl()).address(config.getIp(), config.getPort())
+    HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSslEnabled()).address(config.getHost(), config.getPort())
         .path(ServiceActions.aoeKeyPath).action(ServiceActions.cryptByKeyPath)
         .params(this.buildRequestParams(requestParamsMap)).body(requestParamsMap).sslConfig(config.getSslConfig()).build();
 
@@ -1459,7 +1459,7 @@ public class KeyServiceClient implements KeyService
 
     // The app secret is used as the raw UTF-8 bytes of the configured string, not decoded from any
     // encoding, as the HMAC key. A null secret fails here before any request is sent.
-    byte[] decodedSecret = config.getAppSecret().getBytes(Constant.UTF8);
+    byte[] decodedSecret = config.getSecretKey().getBytes(Constant.UTF8);
     byte[] sign = HmacUtil.hmac(decodedSecret, preSignBuilder.toString().getBytes(Constant.UTF8));
     String signBs64Str = Base64.toBase64String(sign);
     Map<String, String> headers = new HashMap<>(16);

@@ -6,9 +6,9 @@ import cn.com.brivotia.isfj.asn1.ASN1OctetString;
 import cn.com.brivotia.isfj.asn1.ASN1Sequence;
 import cn.com.brivotia.isfj.asn1.DEROctetString;
 import cn.com.brivotia.isfj.asn1.DERSequence;
-import cn.com.brivotia.isfj.asn1.x9.X962NamedCurves;
 import cn.com.brivotia.isfj.asn1.x9.X9ECParameters;
 import cn.com.brivotia.isfj.crypto.digests.SM3Digest;
+import cn.com.brivotia.isfj.crypto.ec.CustomNamedCurves;
 import cn.com.brivotia.isfj.jcajce.provider.asymmetric.ec.INFOSECECPrivateKey;
 import cn.com.brivotia.isfj.jcajce.provider.asymmetric.ec.INFOSECECPublicKey;
 import cn.com.brivotia.isfj.jcajce.provider.asymmetric.sm2.SM2PrivateKey;
@@ -21,24 +21,29 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
+import java.security.AlgorithmParameters;
 import java.security.Key;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
+import javax.crypto.CipherSpi;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.ShortBufferException;
 import javax.crypto.IllegalBlockSizeException;
 
 /**
  * sm2非对称加密
  */
-public class SM2Cipher {
+public class SM2Cipher extends CipherSpi {
 
     //以下两个成员由engineInit()设置，在engineDoFinal()方法里使用
     Key key;
     boolean encrypt;
 
-    static X9ECParameters param = X962NamedCurves.getByName("prime256v1_sm2");
+    static X9ECParameters param = CustomNamedCurves.getByName("sm2p256v1");
     static ECCurve curve = param.getCurve();
     static ECPoint G = param.getG();
     static BigInteger n = param.getN();
@@ -327,5 +332,55 @@ public class SM2Cipher {
             System.arraycopy(input, inputOffset, msg, 0, inputLen);
             return dec((SM2PrivateKey)key, msg);
         }
+    }
+
+    protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
+        byte[] out = engineDoFinal(input, inputOffset, inputLen);
+        if (output.length - outputOffset < out.length) {
+            throw new ShortBufferException("output buffer too short");
+        }
+        System.arraycopy(out, 0, output, outputOffset, out.length);
+        return out.length;
+    }
+
+    protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
+        engineInit(opmode, key, (AlgorithmParameterSpec) null, random);
+    }
+
+    protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
+        if (!"NONE".equalsIgnoreCase(mode)) {
+            throw new NoSuchAlgorithmException("can't support mode " + mode);
+        }
+    }
+
+    protected void engineSetPadding(String padding) throws NoSuchPaddingException {
+        if (!"NoPadding".equalsIgnoreCase(padding)) {
+            throw new NoSuchPaddingException("padding " + padding + " unknown");
+        }
+    }
+
+    protected int engineGetBlockSize() {
+        return 0;
+    }
+
+    // 加密输出: DER SEQUENCE { C1x, C1y, C3, C2 }, less than 128 bytes more than the input
+    protected int engineGetOutputSize(int inputLen) {
+        return encrypt ? inputLen + 128 : inputLen;
+    }
+
+    protected byte[] engineGetIV() {
+        return null;
+    }
+
+    protected AlgorithmParameters engineGetParameters() {
+        return null;
+    }
+
+    protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen) {
+        throw new UnsupportedOperationException("SM2 takes its whole input in doFinal");
+    }
+
+    protected int engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) {
+        throw new UnsupportedOperationException("SM2 takes its whole input in doFinal");
     }
 }

@@ -3,11 +3,11 @@ package cn.com.brivotia.neteds.sdk.core.client.service;
 import cn.com.brivotia.isfj.common.logging.Logger;
 import cn.com.brivotia.isfj.common.logging.LoggerFactory;
 import cn.com.brivotia.isfj.util.encoders.Base64;
-import cn.com.brivotia.neteds.sdk.core.http.SdkHttpClient;
-import cn.com.brivotia.neteds.sdk.core.http.SdkHttpRequest;
-import cn.com.brivotia.neteds.sdk.core.http.SdkHttpResponse;
-import cn.com.brivotia.neteds.sdk.core.model.ResponseTypeReference;
-import cn.com.brivotia.neteds.sdk.core.model.ServiceResponse;
+import cn.com.brivotia.neteds.sdk.core.http.HttpClient;
+import cn.com.brivotia.neteds.sdk.core.http.HttpRequest;
+import cn.com.brivotia.neteds.sdk.core.http.HttpResponse;
+import cn.com.brivotia.neteds.sdk.core.model.TypeToken;
+import cn.com.brivotia.neteds.sdk.core.model.ApiResponse;
 import cn.com.brivotia.neteds.sdk.core.model.request.TokenRequest;
 import cn.com.brivotia.neteds.sdk.core.model.response.AppToken;
 import cn.com.brivotia.neteds.sdk.flogger.constants.Constant;
@@ -29,7 +29,7 @@ public class TokenManager {
 
     private static ClientConfig config;
 
-    private static SdkHttpClient httpClient;
+    private static HttpClient httpClient;
 
     public static TokenManager getInstance() {
         return INSTANCE;
@@ -38,7 +38,7 @@ public class TokenManager {
     private static final Long TOKEN_EXPIRE_MS = 60 * 60 * 1000L;
 
     private TokenManager() {
-        this.httpClient = new SdkHttpClient();
+        this.httpClient = new HttpClient();
     }
 
     public void setConfig(ClientConfig config) {
@@ -69,16 +69,16 @@ public class TokenManager {
             tokenRequest.setTimestamp(curTime);
             tokenRequest.toMap();
 
-            SdkHttpRequest request = new SdkHttpRequest.Builder().address(config.getHost(), config.getPort())
+            HttpRequest request = new HttpRequest.HttpRequestBuilder().address(config.getHost(), config.getPort())
                     .path(TokenConstants.APP_TOKEN_PATH)
-                    .method(TokenConstants.GET_TOKEN_METHOD)
+                    .action(TokenConstants.GET_TOKEN_METHOD)
                     .header("appId", config.getAppId())
                     .header("secretKey", config.getSecretKey())
                     .body(tokenRequest.any())
                     .trustCerts(config.getCerts())
                     .build();
 
-            SdkHttpResponse response = null;
+            HttpResponse response = null;
             try {
                 response = httpClient.execute(request);
             } catch (Exception e) {
@@ -86,11 +86,11 @@ public class TokenManager {
             }
 
             if (response != null && response.getStatusCode() == 200) {
-                ResponseTypeReference<AppToken> typeReference = new ResponseTypeReference<AppToken>() {
+                TypeToken<AppToken> typeReference = new TypeToken<AppToken>() {
                 };
-                ServiceResponse<AppToken> apiResponse = typeReference.parse(httpClient.getMapper(), response.getBody());
+                ApiResponse<AppToken> apiResponse = typeReference.parse(httpClient.getGson(), response.getBody());
                 if (apiResponse.getCode().intValue() == 0) {
-                    token = (AppToken) apiResponse.getData();
+                    token = (AppToken) apiResponse.getResult();
                     token.setFetchTime(System.currentTimeMillis());
                 } else {
                     LOG.error("获取token失败，" + apiResponse.getMessage());

@@ -5,7 +5,7 @@ import cn.com.brivotia.neteds.sdk.util.NumericLiteralUtil;
 import cn.com.brivotia.neteds.sdk.util.SqlHelper;
 import cn.com.brivotia.neteds.sdk.core.exception.ColumnConfigException;
 import cn.com.brivotia.neteds.sdk.core.exception.ColumnNotFoundException;
-import cn.com.brivotia.neteds.sdk.core.config.model.AoeConfig;
+import cn.com.brivotia.neteds.sdk.core.model.response.AoeConfig;
 import cn.com.brivotia.neteds.sdk.druid.DbType;
 import cn.com.brivotia.neteds.sdk.druid.sql.SQLUtils;
 import cn.com.brivotia.neteds.sdk.druid.sql.ast.SQLExpr;
@@ -1006,20 +1006,20 @@ public class SqlEncryptVisitor extends SQLASTVisitorAdapter {
     }
 
     private void applyHmac(SqlEncryptable target, String columnName) throws ColumnConfigException {
-        AoeConfig config = ruleProvider.findConfig(columnName);
+        AoeConfig config = ruleProvider.getColumnConfig(columnName);
         // HMAC is skipped for columns with no config, with a key id set, or stored in extended
         // mode or as an extended-field type.
         if (config == null || !StringUtil.isBlank(config.getKeyId())
-                || "EXTEND".equals(config.getEncryptMode())
-                || "扩展字段存储".equals(config.getFieldType())) {
+                || "EXTEND".equals(config.getStorageType())
+                || "扩展字段存储".equals(config.getStorageTypeName())) {
             return;
         }
 
-        String bindColumn = config.getBindColumn();
+        String bindColumn = config.getIdentifierColumn();
         // A bound column takes its HMAC input from the value of the first condition whose column
         // matches bindColumn, either exactly or as a qualified suffix. If no such condition
         // exists, the statement is rejected.
-        if ("BIND".equals(config.getBindMode()) || ConfigConstants.BIND_KIND.equals(config.getKind())) {
+        if ("BIND".equals(config.getBindMode()) || ConfigConstants.IDENTIFIER_MODE_BIND.equals(config.getIdentifierMode())) {
             if (!StringUtil.isBlank(bindColumn)) {
                 boolean hit = false;
                 for (ConditionObj co : conditions) {

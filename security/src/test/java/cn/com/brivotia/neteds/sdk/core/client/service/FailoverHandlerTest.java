@@ -1,0 +1,49 @@
+package cn.com.brivotia.neteds.sdk.core.client.service;
+
+import cn.com.brivotia.neteds.sdk.core.client.KmsFixture;
+import cn.com.brivotia.neteds.sdk.core.client.OfflineClient;
+import cn.com.brivotia.neteds.sdk.core.enums.BlockCipherModeEnum;
+import cn.com.brivotia.neteds.sdk.core.enums.PaddingMethodEnum;
+import org.junit.jupiter.api.Test;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * J14: online while the server is up, offline once it is down, online again after the probe.
+ */
+class FailoverHandlerTest {
+
+    @Test
+    void switchesOfflineAndProbesBack() throws Exception {
+        KmsFixture.start();
+        new OfflineClient();
+        FailoverHandler<KeyService> handler = new FailoverHandler<>();
+        KeyService service = handler.createProxy(KeyServiceClient.getInstance());
+        Field breakerField = FailoverHandler.class.getDeclaredField("breaker");
+        breakerField.setAccessible(true);
+        Object breaker = breakerField.get(handler);
+        Field openedField = breaker.getClass().getDeclaredField("opened");
+        openedField.setAccessible(true);
+        AtomicBoolean opened = (AtomicBoolean) openedField.get(breaker);
+
+        String key = "aoe-sm4-1";
+        String cipher = service.encrypt(key, null, "aGVsbG8=", "SM4", BlockCipherModeEnum.ECB, null, PaddingMethodEnum.PKCS7_PADDING);
+        assertFalse(opened.get());
+        // the offline service keeps the key it exported at init
+        int port = KmsFixture.stop();
+        try {
+            assertEquals("hello", service.decrypt(key, cipher, "SM4", BlockCipherModeEnum.ECB, null, PaddingMethodEnum.PKCS7_PADDING));
+            assertTrue(opened.get());
+        } finally {
+            KmsFixture.restart(port);
+        }
+        Thread.sleep(10100);
+        assertEquals("hello", service.decrypt(key, cipher, "SM4", BlockCipherModeEnum.ECB, null, PaddingMethodEnum.PKCS7_PADDING));
+        assertFalse(opened.get());
+    }
+}

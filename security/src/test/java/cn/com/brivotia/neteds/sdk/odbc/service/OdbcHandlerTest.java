@@ -1,0 +1,71 @@
+package cn.com.brivotia.neteds.sdk.odbc.service;
+
+import cn.com.brivotia.stubs.odbc.OdbcDriverStandIn;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * J17: the handler as the ODBC driver calls it, on H2, with the rules of stubs/odbc-kms-data.json
+ * (CUSTOMER.NAME encrypted and searchable, CUSTOMER.PHONE with HMAC suffix "01").
+ */
+class OdbcHandlerTest {
+
+    @BeforeAll
+    static void server() throws Exception {
+        OdbcKmsFixture.start();
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"v4", "legacy"})
+    void writesReadsAndFindsProtectedColumns(String parser) throws Exception {
+        OdbcKmsFixture.useParser(parser);
+        try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:" + parser)) {
+            try (Statement st = connection.createStatement()) {
+                st.execute("CREATE TABLE CUSTOMER(ID INT PRIMARY KEY, NAME VARCHAR(1000), PHONE VARCHAR(100), NOTE VARCHAR(100))");
+            }
+            OdbcDriverStandIn driver = new OdbcDriverStandIn(connection);
+            driver.execute("INSERT INTO CUSTOMER(ID, NAME, PHONE, NOTE) VALUES (?, ?, ?, ?)", 1, "Alice Smith", "13800000001", "a");
+            driver.execute("INSERT INTO CUSTOMER(ID, NAME, PHONE, NOTE) VALUES (?, ?, ?, ?)", 2, "Bob Jones", "13800000002", "b");
+
+            List<Object> stored = driver.raw("SELECT NAME, PHONE, NOTE FROM CUSTOMER WHERE ID = 1").get(0);
+            assertNotEquals("Alice Smith", stored.get(0));
+            assertTrue(((String) stored.get(1)).matches("13800000001.{8}01"), String.valueOf(stored.get(1)));
+            assertEquals("a", stored.get(2));
+
+            assertEquals(Arrays.asList("1", "Alice Smith", "13800000001", "a"),
+                    driver.query("SELECT ID, NAME, PHONE, NOTE FROM CUSTOMER WHERE ID = ?", 1).get(0));
+            assertEquals(Collections.singletonList(Arrays.asList("2", "13800000002")),
+                    driver.query("SELECT ID, PHONE FROM CUSTOMER WHERE NAME = ?", "Bob Jones"));
+            assertEquals(Collections.singletonList(Arrays.asList("1", "Alice Smith")),
+                    driver.query("SELECT ID, NAME FROM CUSTOMER WHERE NAME LIKE ?", "%Smith"));
+            assertEquals(1, driver.execute("UPDATE CUSTOMER SET NOTE = ? WHERE NAME = ?", "c", "Bob Jones"));
+            assertEquals(1, driver.execute("DELETE FROM CUSTOMER WHERE NAME = ? AND PHONE = ?", "Bob Jones", "13800000002"));
+            assertEquals(1, driver.raw("SELECT * FROM CUSTOMER").size());
+
+            try (Statement st = connection.createStatement()) {
+                st.execute("UPDATE CUSTOMER SET PHONE = '139' || SUBSTRING(PHONE, 4) WHERE ID = 1");
+            }
+            assertThrows(SQLException.class, () -> driver.query("SELECT PHONE FROM CUSTOMER WHERE ID = ?", 1));
+
+            OdbcHandler handler = new OdbcHandler();
+            String plain = "SELECT * FROM AUDIT_LOG WHERE MSG = 'x'";
+            assertEquals(plain, handler.prepare(plain));
+            assertFalse(handler.isParsed());
+        }
+    }
+}
