@@ -91,8 +91,6 @@ public class OdbcDriverStandIn {
 
     public static void main(String[] args) throws Exception {
         String url = args.length > 0 ? args[0] : "jdbc:h2:mem:TEST;DB_CLOSE_DELAY=-1";
-        // registered by name: the shaded SDK jar's java.sql.Driver service entries stop driver discovery
-        Class.forName("org.h2.Driver");
         try (Connection connection = DriverManager.getConnection(url)) {
             try (Statement st = connection.createStatement()) {
                 st.execute("CREATE TABLE IF NOT EXISTS CUSTOMER(ID INT PRIMARY KEY, NAME VARCHAR(1000), PHONE VARCHAR(100), NOTE VARCHAR(100))");

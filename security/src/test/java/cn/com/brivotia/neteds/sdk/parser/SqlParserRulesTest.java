@@ -1,9 +1,9 @@
 package cn.com.brivotia.neteds.sdk.parser;
 
 import cn.com.brivotia.neteds.sdk.core.bean.BeanFactory;
+import cn.com.brivotia.neteds.sdk.core.client.KmsFixture;
 import cn.com.brivotia.neteds.sdk.druid.DbType;
 import cn.com.brivotia.neteds.sdk.jdbc.CipherContext;
-import cn.com.brivotia.neteds.sdk.odbc.service.OdbcKmsFixture;
 import cn.com.brivotia.neteds.sdk.parser.legacy.LegacySqlParser;
 import cn.com.brivotia.neteds.sdk.parser.rule.ColumnRuleProvider;
 import cn.com.brivotia.neteds.sdk.parser.v4.V4SqlParser;
@@ -27,7 +27,7 @@ class SqlParserRulesTest {
 
     @BeforeAll
     static void server() throws Exception {
-        OdbcKmsFixture.start();
+        KmsFixture.start("odbc-kms-data.json");
         rules = BeanFactory.getBean(CipherContext.class).getAoeDataSourceConfigByName("TEST", null);
     }
 

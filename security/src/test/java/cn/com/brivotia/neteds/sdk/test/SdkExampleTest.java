@@ -15,7 +15,7 @@ class SdkExampleTest {
 
     @Test
     void everyClientPassesTheExampleJobs() throws Exception {
-        KmsFixture.start();
+        KmsFixture.start("kms-data.json");
         assertTrue(SdkExample.run(new OfflineClient()));
         assertTrue(SdkExample.run(new OnLineClient()));
         assertTrue(SdkExample.run(new TestEncryptionClient()));

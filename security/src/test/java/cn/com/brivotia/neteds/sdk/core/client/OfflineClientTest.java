@@ -37,7 +37,7 @@ class OfflineClientTest {
 
     @BeforeAll
     static void server() throws Exception {
-        KmsFixture.start();
+        KmsFixture.start("kms-data.json");
         offline = new OfflineClient();
         online = new OnLineClient();
     }
@@ -91,7 +91,6 @@ class OfflineClientTest {
 
         String stored = offline.aoeCryptByKey(new AoeCryptDTO("aoe-sm4-1", "Alice Smith", 0, 0, null, null, null, true));
         assertEquals("Alice Smith", offline.aoeCryptByKey(new AoeCryptDTO("aoe-sm4-1", stored, 1, 0, null, null, null, true)));
-        Class.forName("org.h2.Driver");
         try (Connection h2 = DriverManager.getConnection("jdbc:h2:mem:trapdoor");
              PreparedStatement st = h2.prepareStatement("SELECT ? LIKE ?")) {
             for (String pattern : new String[]{"%Smith", "Al_ce%", "%Bob%"}) {

@@ -2,7 +2,6 @@ package cn.com.brivotia.neteds.sdk.core.client;
 
 import cn.com.brivotia.neteds.sdk.bouncycastle.util.encoders.Hex;
 import cn.com.brivotia.neteds.sdk.core.client.service.KeyServiceClient;
-import cn.com.brivotia.neteds.sdk.core.client.service.KmsStandIn;
 import cn.com.brivotia.neteds.sdk.core.client.service.TokenManager;
 import cn.com.brivotia.neteds.sdk.core.enums.BlockCipherModeEnum;
 import cn.com.brivotia.neteds.sdk.core.enums.PaddingMethodEnum;
@@ -28,13 +27,14 @@ class OnLineClientTest {
 
     @BeforeEach
     void connect() throws Exception {
-        client = KmsStandIn.onlineClient(false);
+        KmsFixture.start("kms-data.json");
+        client = new OnLineClient();
     }
 
     @AfterEach
     void reset() throws Exception {
-        KmsStandIn.set("sdk.socket.enabled", "false");
-        KmsStandIn.set("sdk.method.enabled", "true");
+        KmsFixture.set("sdk.socket.enabled", "false");
+        KmsFixture.set("sdk.method.enabled", "true");
     }
 
     @Test
@@ -93,7 +93,7 @@ class OnLineClientTest {
     @Test
     void gatewayCryptGoesOverTheSocket() throws Exception {
         String overHttp = client.aoeCryptByKey(new AoeCryptDTO("aoe-sm4-1", "socket text", 0, 0, null, null, null, false));
-        KmsStandIn.set("sdk.socket.enabled", "true");
+        KmsFixture.set("sdk.socket.enabled", "true");
         assertEquals("socket text", client.aoeCryptByKey(new AoeCryptDTO("aoe-sm4-1", overHttp, 1, 0, null, null, null, false)));
         RuntimeException e = assertThrows(RuntimeException.class,
                 () -> client.aoeCryptByKey(new AoeCryptDTO("no-such-key", "x", 0, 0, null, null, null, false)));
@@ -122,7 +122,7 @@ class OnLineClientTest {
 
     private static String post(Map<String, Object> body, Map<String, String> params, String token) throws Exception {
         HttpRequest request = new HttpRequest.HttpRequestBuilder()
-                .address("127.0.0.1", String.valueOf(KmsStandIn.server().getHttpPort()))
+                .address("127.0.0.1", String.valueOf(KmsFixture.start("kms-data.json").getHttpPort()))
                 .path(KeyServiceClient.ServiceActions.keyPath).action(KeyServiceClient.ServiceActions.digestAction)
                 .params(params).body(body).header("token", token).build();
         return new HttpClient().execute(request).getBody();
@@ -144,7 +144,7 @@ class OnLineClientTest {
         assertNull(client.logHmac("SM3", null, "aoh-sm4-1", null));
         assertThrows(RuntimeException.class, () -> client.encryptByBatch("k", new HashMap<>(), "SM4", "ECB", null, null));
 
-        KmsStandIn.set("sdk.method.enabled", "false");
+        KmsFixture.set("sdk.method.enabled", "false");
         OnLineClient disabled = new OnLineClient();
         assertThrows(MethodDeprecatedException.class, () -> disabled.createKey("SM4", null));
         assertThrows(MethodDeprecatedException.class, () -> disabled.setState("k", "Enabled"));

@@ -2,9 +2,9 @@ package cn.com.brivotia.neteds.sdk.jdbc.processor;
 
 import cn.com.brivotia.neteds.sdk.constant.ConfigConstants;
 import cn.com.brivotia.neteds.sdk.core.bean.BeanFactory;
+import cn.com.brivotia.neteds.sdk.core.client.KmsFixture;
 import cn.com.brivotia.neteds.sdk.core.model.response.AoeConfig;
 import cn.com.brivotia.neteds.sdk.jdbc.CipherContext;
-import cn.com.brivotia.neteds.sdk.odbc.service.OdbcKmsFixture;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -20,7 +20,7 @@ class HmacProcessorImplTest {
 
     @Test
     void suffixChecksValueAndIdentifier() throws Exception {
-        OdbcKmsFixture.start();
+        KmsFixture.start("odbc-kms-data.json");
         CipherContext context = BeanFactory.getBean(CipherContext.class);
         AoeConfig code = context.getAoeDataSourceConfigByName("TEST", null).getColumnConfig("ORDERS.CODE");
         HmacProcessor hmac = BeanFactory.getBean(HmacProcessorImpl.class);

@@ -1,5 +1,6 @@
 package cn.com.brivotia.neteds.sdk.odbc.service;
 
+import cn.com.brivotia.neteds.sdk.core.client.KmsFixture;
 import cn.com.brivotia.stubs.odbc.OdbcDriverStandIn;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -27,13 +28,15 @@ class OdbcHandlerTest {
 
     @BeforeAll
     static void server() throws Exception {
-        OdbcKmsFixture.start();
+        KmsFixture.start("odbc-kms-data.json");
+        // the parse cache is keyed by data source and SQL only, so it is off while tests switch parsers
+        KmsFixture.set("sdk.cache.enabled", "false");
     }
 
     @ParameterizedTest
     @ValueSource(strings = {"v4", "legacy"})
     void writesReadsAndFindsProtectedColumns(String parser) throws Exception {
-        OdbcKmsFixture.useParser(parser);
+        KmsFixture.set("sdk.parser.version", parser);
         try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:" + parser)) {
             try (Statement st = connection.createStatement()) {
                 st.execute("CREATE TABLE CUSTOMER(ID INT PRIMARY KEY, NAME VARCHAR(1000), PHONE VARCHAR(100), NOTE VARCHAR(100))");

@@ -1,12 +1,12 @@
 package cn.com.brivotia.neteds.sdk.parser.rewrite;
 
 import cn.com.brivotia.neteds.sdk.core.bean.BeanFactory;
+import cn.com.brivotia.neteds.sdk.core.client.KmsFixture;
 import cn.com.brivotia.neteds.sdk.core.model.response.AoeConfig;
 import cn.com.brivotia.neteds.sdk.druid.DbType;
 import cn.com.brivotia.neteds.sdk.jdbc.CipherContext;
 import cn.com.brivotia.neteds.sdk.jdbc.processor.CipherProcessorImpl;
 import cn.com.brivotia.neteds.sdk.jdbc.processor.HmacProcessorImpl;
-import cn.com.brivotia.neteds.sdk.odbc.service.OdbcKmsFixture;
 import cn.com.brivotia.neteds.sdk.parser.rule.ColumnRuleProvider;
 import org.junit.jupiter.api.Test;
 
@@ -20,7 +20,7 @@ class SqlRewriteVisitorTest {
 
     @Test
     void rewritesLiteralsByColumnRule() throws Exception {
-        OdbcKmsFixture.start();
+        KmsFixture.start("odbc-kms-data.json");
         ColumnRuleProvider rules = BeanFactory.getBean(CipherContext.class).getAoeDataSourceConfigByName("TEST", null);
         CipherProcessorImpl cipher = BeanFactory.getBean(CipherProcessorImpl.class);
         AoeConfig name = rules.getColumnConfig("CUSTOMER.NAME");

@@ -20,7 +20,7 @@ class FailoverHandlerTest {
 
     @Test
     void switchesOfflineAndProbesBack() throws Exception {
-        KmsFixture.start();
+        KmsFixture.start("kms-data.json");
         new OfflineClient();
         FailoverHandler<KeyService> handler = new FailoverHandler<>();
         KeyService service = handler.createProxy(KeyServiceClient.getInstance());
