@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class IBEDeviceTest {
 
-    /** J5: master keys, user keys, encrypt/decrypt and sign/verify through IBEDevice. */
+    /** Master keys, user keys, encrypt/decrypt and sign/verify through IBEDevice. */
     @Test
     void ibeDeviceOperations() throws Exception {
         IBEDevice dev = new IBEDevice();

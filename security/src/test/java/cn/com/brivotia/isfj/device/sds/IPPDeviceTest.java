@@ -27,7 +27,7 @@ class IPPDeviceTest {
         return c;
     }
 
-    /** J3: every IPPDevice operation over the engine. */
+    /** Every IPPDevice operation over the engine. */
     @Test
     void ippDeviceOperations() throws Exception {
         IPPDevice dev = new IPPDevice();

@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.*;
 /** Runs from the packaged jar: IPPRsa.initialize() loads the native library out of it. */
 class IPPRsaDeviceIT {
 
-    /** J4: key pair, raw, PKCS#1 v1.5 and OAEP encryption, PKCS#1 v1.5 and PSS signatures. */
+    /** Key pair, raw, PKCS#1 v1.5 and OAEP encryption, PKCS#1 v1.5 and PSS signatures. */
     @Test
     void ippRsaDeviceOperations() throws Exception {
         IPPRsaDevice dev = new IPPRsaDevice();

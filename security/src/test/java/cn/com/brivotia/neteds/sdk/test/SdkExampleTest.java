@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J16: the SDK example drives each client through CryptoOperationTester.
+ * The SDK example drives each client through CryptoOperationTester.
  */
 class SdkExampleTest {
 

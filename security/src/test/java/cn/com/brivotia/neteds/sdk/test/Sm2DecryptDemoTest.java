@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 class Sm2DecryptDemoTest {
 
-    /** J1: the demo decrypts a raw C1x || C1y || C3 || C2 ciphertext made for its private key and prints the text. */
+    /** The demo decrypts a raw C1x || C1y || C3 || C2 ciphertext made for its private key and prints the text. */
     @Test
     void demoPrintsThePlaintext() throws Exception {
         String text = "plaintext of the SM2 decrypt demo";

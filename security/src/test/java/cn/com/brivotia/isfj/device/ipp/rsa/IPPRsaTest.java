@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class IPPRsaTest {
 
-    /** J21: IPPRsa.main prints java.library.path. */
+    /** IPPRsa.main prints java.library.path. */
     @Test
     void mainPrintsLibraryPath() {
         PrintStream old = System.out;

@@ -25,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J12 offline client against the key management stand-in, J6 FPE through aoeCryptByKey.
+ * Offline client against the key management stand-in, FPE through aoeCryptByKey.
  */
 class OfflineClientTest {
 

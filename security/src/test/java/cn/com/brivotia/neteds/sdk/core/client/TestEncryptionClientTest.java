@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
- * J13: local symmetric crypt with the key given as hex.
+ * Local symmetric crypt with the key given as hex.
  */
 class TestEncryptionClientTest {
 

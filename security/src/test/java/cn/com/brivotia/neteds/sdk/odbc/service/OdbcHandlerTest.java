@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J17: the handler as the ODBC driver calls it, on H2, with the rules of stubs/odbc-kms-data.json
+ * The handler as the ODBC driver calls it, on H2, with the rules of stubs/odbc-kms-data.json
  * (CUSTOMER.NAME encrypted and searchable, CUSTOMER.PHONE with HMAC suffix "01").
  */
 class OdbcHandlerTest {

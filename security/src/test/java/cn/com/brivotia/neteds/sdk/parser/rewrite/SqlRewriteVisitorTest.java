@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J18: the legacy rewrite encrypts literals of configured columns (trapdoor for LIKE) and appends
+ * The legacy rewrite encrypts literals of configured columns (trapdoor for LIKE) and appends
  * the HMAC suffix to literals of HMAC columns; other literals stay.
  */
 class SqlRewriteVisitorTest {

@@ -52,7 +52,7 @@ class CardCipherTest {
     }
 
     /**
-     * J7: CbSms4BlockCipher ("SMS4") and CardBlockCipher ("SM4", "AES", "3DES") through Cipher, with key
+     * CbSms4BlockCipher ("SMS4") and CardBlockCipher ("SM4", "AES", "3DES") through Cipher, with key
      * bytes (output checked against BouncyCastle) and with a key held in the card by index.
      */
     @Test

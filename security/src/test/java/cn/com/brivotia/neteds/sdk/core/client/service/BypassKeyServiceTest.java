@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
- * J15: the bypass KeyService touches no key: results are null or false, and only column HMAC
+ * The bypass KeyService touches no key: results are null or false, and only column HMAC
  * verification fails loudly.
  */
 class BypassKeyServiceTest {

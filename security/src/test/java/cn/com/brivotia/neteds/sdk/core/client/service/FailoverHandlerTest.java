@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J14: online while the server is up, offline once it is down, online again after the probe.
+ * Online while the server is up, offline once it is down, online again after the probe.
  */
 class FailoverHandlerTest {
 

@@ -36,7 +36,7 @@ class SM2CipherTest {
         return c.doFinal(in);
     }
 
-    /** J2: SM2 and INFOSEC EC keys through Cipher "SM2"/"ISFJ"; a wrong key or altered ciphertext fails. */
+    /** SM2 and INFOSEC EC keys through Cipher "SM2"/"ISFJ"; a wrong key or altered ciphertext fails. */
     @Test
     void roundTripWithBothKeyKindsAndFailures() throws Exception {
         BigInteger n = SM2Util.SM2_SPEC.getN();
