@@ -22,7 +22,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The handler as the ODBC driver calls it, on H2, with the rules of stubs/odbc-kms-data.json
- * (CUSTOMER.NAME encrypted and searchable, CUSTOMER.PHONE with HMAC suffix "01").
+ * (CUSTOMER.NAME encrypted and searchable, CUSTOMER.PHONE with HMAC suffix "01", ORDERS.CARD encrypted,
+ * ORDERS.CODE with HMAC suffix "02" over CODE and the row's ID).
  */
 class OdbcHandlerTest {
 
@@ -64,6 +65,31 @@ class OdbcHandlerTest {
                 st.execute("UPDATE CUSTOMER SET PHONE = '139' || SUBSTRING(PHONE, 4) WHERE ID = 1");
             }
             assertThrows(SQLException.class, () -> driver.query("SELECT PHONE FROM CUSTOMER WHERE ID = ?", 1));
+
+            // literal values, several rows, unbound and bound HMAC columns
+            driver.execute("INSERT INTO CUSTOMER(ID, NAME, PHONE, NOTE) VALUES (3, 'Farah Lin', '13600000003', 'c'), (4, 'Gus Park', '13600000004', 'd')");
+            assertTrue(((String) driver.raw("SELECT PHONE FROM CUSTOMER WHERE ID = 4").get(0).get(0)).matches("13600000004.{8}01"));
+            assertEquals(Arrays.asList(Arrays.asList("3", "Farah Lin", "13600000003"), Arrays.asList("4", "Gus Park", "13600000004")),
+                    driver.query("SELECT ID, NAME, PHONE FROM CUSTOMER WHERE ID > 2 ORDER BY ID"));
+            try (Statement st = connection.createStatement()) {
+                st.execute("CREATE TABLE ORDERS(ID INT PRIMARY KEY, CUSTOMER_ID INT, CARD VARCHAR(1000), CODE VARCHAR(100), AMOUNT INT)");
+            }
+            driver.execute("INSERT INTO ORDERS(ID, CUSTOMER_ID, CARD, CODE, AMOUNT) VALUES (300, 3, '4000123412341234', 'L-300', 5)");
+            String twoOrders = "INSERT INTO ORDERS(ID, CUSTOMER_ID, CARD, CODE, AMOUNT) VALUES (301, 4, '4000123412341235', 'L-301', 6), (302, 4, '4000123412341236', 'L-302', 7)";
+            if ("legacy".equals(parser)) {
+                // the legacy rewrite takes the identifier from the one condition on ID a statement may hold
+                assertThrows(RuntimeException.class, () -> driver.execute(twoOrders));
+            } else {
+                driver.execute(twoOrders);
+                List<Object> order = driver.raw("SELECT CARD, CODE FROM ORDERS WHERE ID = 302").get(0);
+                assertNotEquals("4000123412341236", order.get(0));
+                assertTrue(((String) order.get(1)).matches("L-302.{8}02"), String.valueOf(order.get(1)));
+                assertEquals(Arrays.asList("302", "4000123412341236", "L-302"),
+                        driver.query("SELECT ID, CARD, CODE FROM ORDERS WHERE ID = 302").get(0));
+            }
+            assertTrue(((String) driver.raw("SELECT CODE FROM ORDERS WHERE ID = 300").get(0).get(0)).matches("L-300.{8}02"));
+            assertEquals(Arrays.asList("300", "4000123412341234", "L-300"),
+                    driver.query("SELECT ID, CARD, CODE FROM ORDERS WHERE ID = 300").get(0));
 
             OdbcHandler handler = new OdbcHandler();
             String plain = "SELECT * FROM AUDIT_LOG WHERE MSG = 'x'";

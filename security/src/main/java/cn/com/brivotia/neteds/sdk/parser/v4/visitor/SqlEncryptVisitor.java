@@ -1006,6 +1006,10 @@ public class SqlEncryptVisitor extends SQLASTVisitorAdapter {
     }
 
     private void applyHmac(SqlEncryptable target, String columnName) throws ColumnConfigException {
+        if (target instanceof ValueListObj && columnName.contains(",")) {
+            applyRowHmac((ValueListObj) target, columnName.split(",", -1));
+            return;
+        }
         AoeConfig config = ruleProvider.getColumnConfig(columnName);
         // HMAC is skipped for columns with no config, with a key id set, or stored in extended
         // mode or as an extended-field type.
@@ -1038,5 +1042,33 @@ public class SqlEncryptVisitor extends SQLASTVisitorAdapter {
 
         // An unbound column gets an HMAC over its own value only.
         target.hmac(columnName, null);
+    }
+
+    /**
+     * An insert row: each value gets the HMAC of its own column, under the same rules as above, and
+     * a bound column takes its identifier from the value of the identifier column in the same row.
+     */
+    private void applyRowHmac(ValueListObj row, String[] columns) throws ColumnConfigException {
+        for (int i = 0; i < columns.length && i < row.size(); i++) {
+            AoeConfig config = ruleProvider.getColumnConfig(columns[i]);
+            if (!(row.get(i) instanceof SqlEncryptable) || config == null || !StringUtil.isBlank(config.getKeyId())
+                    || "EXTEND".equals(config.getStorageType()) || "扩展字段存储".equals(config.getStorageTypeName())) {
+                continue;
+            }
+            String bindColumn = config.getIdentifierColumn();
+            SqlObj identifier = null;
+            if (("BIND".equals(config.getBindMode()) || ConfigConstants.IDENTIFIER_MODE_BIND.equals(config.getIdentifierMode()))
+                    && !StringUtil.isBlank(bindColumn)) {
+                for (int j = 0; j < columns.length && j < row.size() && identifier == null; j++) {
+                    if (bindColumn.equals(columns[j]) || columns[j].endsWith("." + bindColumn)) {
+                        identifier = row.get(j);
+                    }
+                }
+                if (identifier == null) {
+                    throw new ColumnNotFoundException("identifier column value not found");
+                }
+            }
+            ((SqlEncryptable) row.get(i)).hmac(columns[i], identifier);
+        }
     }
 }
