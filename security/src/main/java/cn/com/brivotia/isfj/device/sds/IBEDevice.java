@@ -36,14 +36,15 @@ public class IBEDevice {
             InfosecIbeSM9.initialize();
             ibe = InfosecIbeSM9.ibe;
             handler = ibe.ibeInit();
-            // A zero handle means native init failed; the constructor still returns normally, and
-            // only the logged error and the flag record the failure.
+            // A zero handle means native init failed; the error is logged and the constructor
+            // throws.
             if (handler != 0) {
                 inited = true;
                 log.info("handler : " + handler);
             } else {
                 inited = false;
                 log.error("[ErrorLog] : initialize ibe handler error");
+                throw new CryptoException("initialize ibe handler error");
             }
         } catch (Exception e) {
             throw new CryptoException(e.getMessage());
@@ -154,8 +155,11 @@ public class IBEDevice {
         if (refCipher == null || refCipher.length == 0) {
             throw new CryptoException("the input data size is 0");
         }
-        // The inverse of the encrypt sizing: a ciphertext shorter than 109 bytes makes a negative
-        // size, and Java throws NegativeArraySizeException here.
+        // The inverse of the encrypt sizing: a ciphertext shorter than 109 bytes is rejected
+        // before it makes a negative size.
+        if (refCipher.length < 109) {
+            throw new CryptoException("the input data size error( " + refCipher.length + " )");
+        }
         byte[] plain = new byte[refCipher.length - 109];
         int rv = ibe.ibeDecrypt(handler, refPublicKey, refPrivateKey, refCipher, refCipher.length, plain);
         if (rv == 0) {

@@ -241,6 +241,9 @@ public class IPPDevice extends UtilDevcie implements ISDSCrypto {
 
 		} else if (mode.equalsIgnoreCase("CCM")) {
 
+			if (input.length < macSize) {
+				throw new CryptoException("input data size error( " + input.length + " )");
+			}
 			// split the input into cipher text and trailing MAC
 			byte[] data2 = new byte[input.length - macSize];
 			// The last macSize bytes are the tag and the rest is cipher text. For example, 48
@@ -411,6 +414,8 @@ public class IPPDevice extends UtilDevcie implements ISDSCrypto {
 				System.out.printf("ippPointGet failed!\n");
 				InfosecIPPSM.ecc.ippFree(bnPubX);
 				InfosecIPPSM.ecc.ippFree(bnPubY);
+				ippFree(bnPrvKey, bnPoint, bnEcc);
+				throw new CryptoException("ippPointGet failed!");
 			}
 
 			// The byte length is the key size in bits rounded up to whole bytes. For example,
@@ -421,22 +426,30 @@ public class IPPDevice extends UtilDevcie implements ISDSCrypto {
 			if (InfosecIPPSM.ecc.ippBnGet(bnPubX, bytesPubX, bytes) <= 0) {
 				System.out.printf("get qx error!\n");
 				InfosecIPPSM.ecc.ippFree(bnPubX);
+				ippFree(bnPubY, bnPrvKey, bnPoint, bnEcc);
+				throw new CryptoException("get qx error!");
 			}
 			if (InfosecIPPSM.ecc.ippBnGet(bnPubY, bytesPubY, bytes) <= 0) {
 				System.out.printf("get qy error!\n");
-				InfosecIPPSM.ecc.ippFree(bnPubX);
+				InfosecIPPSM.ecc.ippFree(bnPubY);
+				ippFree(bnPubX, bnPrvKey, bnPoint, bnEcc);
+				throw new CryptoException("get qy error!");
 			}
 
 			byte[] bytesPrvKey = new byte[bytes];
 			if (InfosecIPPSM.ecc.ippBnGet(bnPrvKey, bytesPrvKey, bytes) <= 0) {
 				System.out.printf("get d error!\n");
 				InfosecIPPSM.ecc.ippFree(bnPrvKey);
+				ippFree(bnPubX, bnPubY, bnPoint, bnEcc);
+				throw new CryptoException("get d error!");
 			}
+			ippFree(bnPubX, bnPubY, bnPrvKey, bnPoint, bnEcc);
 
 			ECCrefPublicKey publicKey = new ECCrefPublicKey(keysize, bytesPubX, bytesPubY);
 			ECCrefPrivateKey privateKey = new ECCrefPrivateKey(keysize, bytesPrvKey);
 			return new ECCrefKeyPair(publicKey, privateKey);
 		} else {
+			ippFree(bnPrvKey, bnPoint, bnEcc);
 			throw new CryptoException("generate ecc keypair error");
 		}
 	}
@@ -457,6 +470,7 @@ public class IPPDevice extends UtilDevcie implements ISDSCrypto {
 		// 256 bits.
 		long bnDigest = InfosecIPPSM.ecc.ippBnNew(data.length << 3);
 		if (InfosecIPPSM.ecc.ippBnSet(bnDigest, data, data.length) <= 0) {
+			ippFree(bnDigest, bnEcc);
 			throw new CryptoException("set digest failed!");
 		}
 
@@ -464,6 +478,7 @@ public class IPPDevice extends UtilDevcie implements ISDSCrypto {
 		// The private scalar is loaded from its encoded form, and its length is taken from the
 		// same encoding.
 		if (InfosecIPPSM.ecc.ippBnSet(bnPrvKey, privateKey.encode(), privateKey.encode().length) <= 0) {
+			ippFree(bnPrvKey, bnDigest, bnEcc);
 			throw new CryptoException("set private key failed!");
 		}
 		long bnR = InfosecIPPSM.ecc.ippBnNew(privateKey.getBits());
@@ -477,17 +492,23 @@ public class IPPDevice extends UtilDevcie implements ISDSCrypto {
 			if (InfosecIPPSM.ecc.ippBnGet(bnR, r, bytes) <= 0) {
 				System.out.printf("get r error!\n");
 				InfosecIPPSM.ecc.ippFree(bnR);
+				ippFree(bnS, bnPrvKey, bnDigest, bnEcc);
+				throw new CryptoException("get r error!");
 			}
 			if (InfosecIPPSM.ecc.ippBnGet(bnS, s, bytes) <= 0) {
 				System.out.printf("get s error!\n");
 				InfosecIPPSM.ecc.ippFree(bnS);
+				ippFree(bnR, bnPrvKey, bnDigest, bnEcc);
+				throw new CryptoException("get s error!");
 			}
 			InfosecIPPSM.ecc.ippFree(bnDigest);
 			InfosecIPPSM.ecc.ippFree(bnEcc);
 			InfosecIPPSM.ecc.ippFree(bnR);
 			InfosecIPPSM.ecc.ippFree(bnS);
+			InfosecIPPSM.ecc.ippFree(bnPrvKey);
 			return new byte[][] { r, s };
 		} else {
+			ippFree(bnR, bnS, bnPrvKey, bnDigest, bnEcc);
 			throw new CryptoException("ECC Dsa sign error: " + "");
 		}
 	}
@@ -508,6 +529,7 @@ public class IPPDevice extends UtilDevcie implements ISDSCrypto {
 		long bnDigest = InfosecIPPSM.ecc.ippBnNew(data.length << 3);// byte to bit
 		if (InfosecIPPSM.ecc.ippBnSet(bnDigest, data, data.length) <= 0) {
 			InfosecIPPSM.ecc.ippFree(bnDigest);
+			InfosecIPPSM.ecc.ippFree(bnEcc);
 			throw new CryptoException("set digest failed!");
 		}
 
@@ -516,15 +538,18 @@ public class IPPDevice extends UtilDevcie implements ISDSCrypto {
 		long bnPubY = InfosecIPPSM.ecc.ippBnNew(bits);
 		if (InfosecIPPSM.ecc.ippBnSet(bnPubX, publicKey.getX(), publicKey.getX().length) <= 0) {
 			InfosecIPPSM.ecc.ippFree(bnPubX);
+			ippFree(bnPubY, bnPoint, bnDigest, bnEcc);
 			throw new CryptoException("set qx failed!");
 		}
 		if (InfosecIPPSM.ecc.ippBnSet(bnPubY, publicKey.getY(), publicKey.getY().length) <= 0) {
 			InfosecIPPSM.ecc.ippFree(bnPubY);
+			ippFree(bnPubX, bnPoint, bnDigest, bnEcc);
 			throw new CryptoException("set qy failed!");
 		}
 		// The X and Y coordinates must both be loaded before the point is built on the curve
 		// context that was created above.
 		if (InfosecIPPSM.ecc.ippPointSet(bnEcc, bnPoint, bnPubX, bnPubY) <= 0) {
+			ippFree(bnPubX, bnPubY, bnPoint, bnDigest, bnEcc);
 			throw new CryptoException("set public key point failed!");
 		}
 
@@ -532,10 +557,12 @@ public class IPPDevice extends UtilDevcie implements ISDSCrypto {
 		long bnS = InfosecIPPSM.ecc.ippBnNew(bits);
 		if (InfosecIPPSM.ecc.ippBnSet(bnR, r, r.length) <= 0) {
 			InfosecIPPSM.ecc.ippFree(bnR);
+			ippFree(bnS, bnPubX, bnPubY, bnPoint, bnDigest, bnEcc);
 			throw new CryptoException("set r failed!");
 		}
 		if (InfosecIPPSM.ecc.ippBnSet(bnS, s, s.length) <= 0) {
 			InfosecIPPSM.ecc.ippFree(bnS);
+			ippFree(bnR, bnPubX, bnPubY, bnPoint, bnDigest, bnEcc);
 			throw new CryptoException("set s failed!");
 		}
 
@@ -551,6 +578,7 @@ public class IPPDevice extends UtilDevcie implements ISDSCrypto {
 			InfosecIPPSM.ecc.ippFree(bnS);
 			return true;
 		} else {
+			ippFree(bnDigest, bnPoint, bnEcc, bnPubX, bnPubY, bnR, bnS);
 			throw new CryptoException("EC DSA verify error ");
 		}
 	}
@@ -569,11 +597,13 @@ public class IPPDevice extends UtilDevcie implements ISDSCrypto {
 		long bnEcc = InfosecIPPSM.ecc.ippEccNew(curveType, privateKey.getBits());
 		long bnDigest = InfosecIPPSM.ecc.ippBnNew(data.length << 3);
 		if (InfosecIPPSM.ecc.ippBnSet(bnDigest, data, data.length) <= 0) {
+			ippFree(bnDigest, bnEcc);
 			throw new CryptoException("set digest failed!");
 		}
 
 		long bnPrvKey = InfosecIPPSM.ecc.ippBnNew(privateKey.getBits());
 		if (InfosecIPPSM.ecc.ippBnSet(bnPrvKey, privateKey.encode(), privateKey.encode().length) <= 0) {
+			ippFree(bnPrvKey, bnDigest, bnEcc);
 			throw new CryptoException("set private key failed!");
 		}
 		long bnR = InfosecIPPSM.ecc.ippBnNew(privateKey.getBits());
@@ -587,17 +617,23 @@ public class IPPDevice extends UtilDevcie implements ISDSCrypto {
 			if (InfosecIPPSM.ecc.ippBnGet(bnR, r, bytes) <= 0) {
 				System.out.printf("get r error!\n");
 				InfosecIPPSM.ecc.ippFree(bnR);
+				ippFree(bnS, bnPrvKey, bnDigest, bnEcc);
+				throw new CryptoException("get r error!");
 			}
 			if (InfosecIPPSM.ecc.ippBnGet(bnS, s, bytes) <= 0) {
 				System.out.printf("get s error!\n");
 				InfosecIPPSM.ecc.ippFree(bnS);
+				ippFree(bnR, bnPrvKey, bnDigest, bnEcc);
+				throw new CryptoException("get s error!");
 			}
 			InfosecIPPSM.ecc.ippFree(bnDigest);
 			InfosecIPPSM.ecc.ippFree(bnEcc);
 			InfosecIPPSM.ecc.ippFree(bnR);
 			InfosecIPPSM.ecc.ippFree(bnS);
+			InfosecIPPSM.ecc.ippFree(bnPrvKey);
 			return new byte[][] { r, s };
 		} else {
+			ippFree(bnR, bnS, bnPrvKey, bnDigest, bnEcc);
 			throw new CryptoException("ECC Dsa sign error: " + "");
 		}
 	}
@@ -618,6 +654,7 @@ public class IPPDevice extends UtilDevcie implements ISDSCrypto {
 		long bnDigest = InfosecIPPSM.ecc.ippBnNew(data.length << 3);// byte to bit
 		if (InfosecIPPSM.ecc.ippBnSet(bnDigest, data, data.length) <= 0) {
 			InfosecIPPSM.ecc.ippFree(bnDigest);
+			InfosecIPPSM.ecc.ippFree(bnEcc);
 			throw new CryptoException("set digest failed!");
 		}
 
@@ -626,13 +663,16 @@ public class IPPDevice extends UtilDevcie implements ISDSCrypto {
 		long bnPubY = InfosecIPPSM.ecc.ippBnNew(bits);
 		if (InfosecIPPSM.ecc.ippBnSet(bnPubX, publicKey.getX(), publicKey.getX().length) <= 0) {
 			InfosecIPPSM.ecc.ippFree(bnPubX);
+			ippFree(bnPubY, bnPoint, bnDigest, bnEcc);
 			throw new CryptoException("set qx failed!");
 		}
 		if (InfosecIPPSM.ecc.ippBnSet(bnPubY, publicKey.getY(), publicKey.getY().length) <= 0) {
 			InfosecIPPSM.ecc.ippFree(bnPubY);
+			ippFree(bnPubX, bnPoint, bnDigest, bnEcc);
 			throw new CryptoException("set qy failed!");
 		}
 		if (InfosecIPPSM.ecc.ippPointSet(bnEcc, bnPoint, bnPubX, bnPubY) <= 0) {
+			ippFree(bnPubX, bnPubY, bnPoint, bnDigest, bnEcc);
 			throw new CryptoException("set public key point failed!");
 		}
 
@@ -640,10 +680,12 @@ public class IPPDevice extends UtilDevcie implements ISDSCrypto {
 		long bnS = InfosecIPPSM.ecc.ippBnNew(bits);
 		if (InfosecIPPSM.ecc.ippBnSet(bnR, r, r.length) <= 0) {
 			InfosecIPPSM.ecc.ippFree(bnR);
+			ippFree(bnS, bnPubX, bnPubY, bnPoint, bnDigest, bnEcc);
 			throw new CryptoException("set r failed!");
 		}
 		if (InfosecIPPSM.ecc.ippBnSet(bnS, s, s.length) <= 0) {
 			InfosecIPPSM.ecc.ippFree(bnS);
+			ippFree(bnR, bnPubX, bnPubY, bnPoint, bnDigest, bnEcc);
 			throw new CryptoException("set s failed!");
 		}
 
@@ -658,7 +700,15 @@ public class IPPDevice extends UtilDevcie implements ISDSCrypto {
 			InfosecIPPSM.ecc.ippFree(bnS);
 			return true;
 		} else {
+			ippFree(bnDigest, bnPoint, bnEcc, bnPubX, bnPubY, bnR, bnS);
 			throw new CryptoException("EC DSA verify error ");
+		}
+	}
+
+	/** Frees each of the given native handles once. */
+	private static void ippFree(long... handles) {
+		for (long handle : handles) {
+			InfosecIPPSM.ecc.ippFree(handle);
 		}
 	}
 

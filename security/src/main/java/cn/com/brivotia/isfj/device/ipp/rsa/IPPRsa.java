@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.zip.ZipFile;
 
 /**
@@ -21,6 +22,9 @@ public class IPPRsa {
 
 	/** The ipp jni lib. */
 	public static InfosecIPPRsa ippRsa = new InfosecIPPRsa();
+
+	/** Whether the native library is loaded; each load copies it to a new path, so it is loaded once. */
+	private static boolean loaded = false;
 
 	/**
 	 * The main method.
@@ -42,25 +46,24 @@ public class IPPRsa {
 	 */
 	static void loadLib(ZipFile zipFile, String filename) {
 		try {
-			// Copy the native library from the jar to the temporary directory
-			String tmpPath = System.getProperty("java.io.tmpdir") + "/" + filename.substring(filename.lastIndexOf("/") + 1);
+			// Copy the native library from the jar to a new temporary directory only this user can
+			// open, made afresh for each load
+			String tmpPath = Files.createTempDirectory("ipprsa").toString() + "/" + filename.substring(filename.lastIndexOf("/") + 1);
 
 			File tmpFile = new File(tmpPath);
-			// An existing temp file is loaded as it is and never re-copied, even if its contents
-			// differ from the jar entry.
+			// The directory is new, so the file never exists yet and is always copied from the
+			// jar entry.
 			if (!tmpFile.exists()) {
-				InputStream zipInputStream = zipFile.getInputStream(zipFile.getEntry(filename));
-				FileOutputStream fileOutputStream = new FileOutputStream(tmpFile);
-				byte[] buffer = new byte[1024];
-				int length = -1;
-				// Copying stops on a read of 0 or -1; streams are closed only on success, so an
-				// exception mid-copy leaves both open and may leave a partial file that later
-				// calls will load.
-				while ((length = zipInputStream.read(buffer)) > 0) {
-					fileOutputStream.write(buffer, 0, length);
+				// Copying stops on a read of 0 or -1; both streams are closed whether or not the
+				// copy fails.
+				try (InputStream zipInputStream = zipFile.getInputStream(zipFile.getEntry(filename));
+						FileOutputStream fileOutputStream = new FileOutputStream(tmpFile)) {
+					byte[] buffer = new byte[1024];
+					int length = -1;
+					while ((length = zipInputStream.read(buffer)) > 0) {
+						fileOutputStream.write(buffer, 0, length);
+					}
 				}
-				zipInputStream.close();
-				fileOutputStream.close();
 
 				// Mode is set after the streams are closed, so chmod sees the complete file.
 				JARLibUtil.addExec(tmpFile.getAbsolutePath());
@@ -70,6 +73,7 @@ public class IPPRsa {
 			// The file is deleted only after System.load has returned; a failed load throws first
 			// and leaves the file in place.
 			tmpFile.delete();
+			tmpFile.getParentFile().delete();
 		} catch (Exception e) {
 			// Only the message is rethrown, so the original exception type and stack trace are
 			// lost here.
@@ -82,12 +86,17 @@ public class IPPRsa {
 	 * Initialize.
 	 */
 	public static void initialize() {
+		if (loaded) {
+			return;
+		}
 		try {
 			JarUtil jarUtil = new JarUtil(IPPRsa.class);
 			// The jar is opened by path from JarUtil, so this works only when the class runs from
-			// a jar; the ZipFile is never closed.
-			ZipFile zipFile = new ZipFile(jarUtil.getJarPath() + "/" + jarUtil.getJarName());
-			loadLib(zipFile, getJniLibName());
+			// a jar; the ZipFile is closed once the library is loaded.
+			try (ZipFile zipFile = new ZipFile(jarUtil.getJarPath() + "/" + jarUtil.getJarName())) {
+				loadLib(zipFile, getJniLibName());
+			}
+			loaded = true;
 		} catch (Exception ex) {
 			log.info("load ZipFile Exception ex= " + ex.getMessage());
 			ex.printStackTrace();
