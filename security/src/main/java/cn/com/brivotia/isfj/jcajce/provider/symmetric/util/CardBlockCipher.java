@@ -76,13 +76,15 @@ public class CardBlockCipher extends CipherSpi
 
 	protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) throws ShortBufferException, IllegalBlockSizeException, BadPaddingException
 	{
+		if (output.length - outputOffset < engineGetOutputSize(inputLen))
+			throw new ShortBufferException("output buffer too short");
 		if (input != null)
 		{
 			buf.write(input, inputOffset, inputLen);
 		}
-		if (buf.size() == 0)
+		if (buf.size() == 0 && opmode == Cipher.DECRYPT_MODE && !padd.equalsIgnoreCase("NoPadding"))
 			throw new BadPaddingException("the input data size is 0");
-		byte[] ret = process();
+		byte[] ret = buf.size() == 0 && padd.equalsIgnoreCase("NoPadding") ? new byte[0] : process(true);
 
 		System.arraycopy(ret, 0, output, outputOffset, ret.length);
 		if (iv.length > 0)
@@ -142,7 +144,7 @@ public class CardBlockCipher extends CipherSpi
 		}
 		catch (InvalidAlgorithmParameterException e)
 		{
-			e.printStackTrace();
+			throw new InvalidKeyException(e.getMessage());
 		}
 	}
 
@@ -152,9 +154,18 @@ public class CardBlockCipher extends CipherSpi
 		{
 			iv = ((IvParameterSpec) params).getIV();
 		}
-		else
+		else if (mode.equalsIgnoreCase("ECB"))
 		{
 			Arrays.fill(iv, (byte) 0);
+		}
+		else if (opmode == Cipher.ENCRYPT_MODE)
+		{
+			iv = new byte[ivBlockSize];
+			(random != null ? random : new SecureRandom()).nextBytes(iv);
+		}
+		else
+		{
+			throw new InvalidAlgorithmParameterException("no IV set when one expected");
 		}
 		if (iv.length != ivBlockSize)
 		{
@@ -169,6 +180,7 @@ public class CardBlockCipher extends CipherSpi
 
 		buf.reset();
 
+		this.keyIndex = 0;
 		if (key instanceof CardSecretKeySpec)
 		{
 			CardSecretKeySpec spec = (CardSecretKeySpec) key;
@@ -254,15 +266,42 @@ public class CardBlockCipher extends CipherSpi
 
 	protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen)
 	{
-		buf.write(input, inputOffset, inputLen);
-		return buf.toByteArray();
+		byte[] output = new byte[buf.size() + inputLen];
+		try
+		{
+			return Arrays.copyOf(output, engineUpdate(input, inputOffset, inputLen, output, 0));
+		}
+		catch (ShortBufferException e)
+		{
+			throw new RuntimeCryptoException(e.getMessage());
+		}
 	}
 
 	protected int engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) throws ShortBufferException
 	{
+		// ECB and CBC hand on the whole blocks (the last one waits for doFinal when decrypting with padding); other modes wait for doFinal
+		int len = !mode.equalsIgnoreCase("ECB") && !mode.equalsIgnoreCase("CBC") ? 0
+				: (buf.size() + inputLen - (opmode == Cipher.DECRYPT_MODE && !padd.equalsIgnoreCase("NoPadding") ? 1 : 0)) / blockSize * blockSize;
+		if (output.length - outputOffset < len)
+			throw new ShortBufferException("output buffer too short");
 		buf.write(input, inputOffset, inputLen);
-		System.arraycopy(buf.toByteArray(), 0, output, outputOffset, buf.size());
-		return buf.size();
+		if (len <= 0)
+			return 0;
+		byte[] src = buf.toByteArray();
+		buf.reset();
+		buf.write(src, 0, len);
+		try
+		{
+			System.arraycopy(process(false), 0, output, outputOffset, len);
+		}
+		catch (IllegalBlockSizeException | BadPaddingException e)
+		{
+			throw new RuntimeCryptoException(e.getMessage());
+		}
+		buf.write(src, len, src.length - len);
+		if (mode.equalsIgnoreCase("CBC"))
+			iv = opmode == Cipher.ENCRYPT_MODE ? Arrays.copyOfRange(output, outputOffset + len - blockSize, outputOffset + len) : Arrays.copyOfRange(src, len - blockSize, len);
+		return len;
 	}
 
 	private int getAlgId()
@@ -376,7 +415,7 @@ public class CardBlockCipher extends CipherSpi
 		return algId;
 	}
 
-	private byte[] process() throws BadPaddingException, IllegalBlockSizeException
+	private byte[] process(boolean last) throws BadPaddingException, IllegalBlockSizeException
 	{
 		byte[] src = buf.toByteArray();
 		buf.reset();
@@ -403,7 +442,7 @@ public class CardBlockCipher extends CipherSpi
 		{
 			if (padd.equalsIgnoreCase("PKCS5PADDING") || padd.equalsIgnoreCase("PKCS7PADDING"))
 			{
-				if (opmode == Cipher.ENCRYPT_MODE)
+				if (opmode == Cipher.ENCRYPT_MODE && last)
 				{
 					int newlen = src.length / blockSize + 1;
 					byte[] tmpSrc = new byte[newlen * blockSize];
@@ -454,7 +493,7 @@ public class CardBlockCipher extends CipherSpi
 					result = device.internalDecrypt(algId, keyIndex, iv, src);
 					
 				}
-				if(padd.equalsIgnoreCase("PKCS5PADDING") || padd.equalsIgnoreCase("PKCS7PADDING")){
+				if(last && (padd.equalsIgnoreCase("PKCS5PADDING") || padd.equalsIgnoreCase("PKCS7PADDING"))){
 					int len =result.length- this.padCount(result);
 					byte[] tmp = new byte[len];
 					System.arraycopy(result, 0, tmp, 0, len);

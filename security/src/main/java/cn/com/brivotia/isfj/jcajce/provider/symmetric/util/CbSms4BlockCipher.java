@@ -5,7 +5,6 @@ import cn.com.brivotia.isfj.device.CbSms4Factory;
 import cn.com.brivotia.isfj.device.sds.CbSms4Device;
 import cn.com.brivotia.isfj.util.Arrays;
 import cn.com.brivotia.isfj.util.Strings;
-import cn.com.brivotia.isfj.util.encoders.Hex;
 
 import java.io.ByteArrayOutputStream;
 import java.security.AlgorithmParameters;
@@ -67,12 +66,14 @@ public class CbSms4BlockCipher extends CipherSpi {
 	protected int engineDoFinal(byte[] input, int inputOffset, int inputLen,
 			byte[] output, int outputOffset) throws ShortBufferException,
 			IllegalBlockSizeException, BadPaddingException {
+		if (output.length - outputOffset < engineGetOutputSize(inputLen))
+			throw new ShortBufferException("output buffer too short");
 		if (input != null) {
 			buf.write(input, inputOffset, inputLen);
 		}
-		if (buf.size() == 0)
+		if (buf.size() == 0 && opmode == Cipher.DECRYPT_MODE && !padd.equalsIgnoreCase("NoPadding"))
 			throw new BadPaddingException("the input data size is 0");
-		byte[] ret = process();
+		byte[] ret = buf.size() == 0 && padd.equalsIgnoreCase("NoPadding") ? new byte[0] : process(true);
 
 		System.arraycopy(ret, 0, output, outputOffset, ret.length);
 		if (iv.length > 0)
@@ -117,8 +118,13 @@ public class CbSms4BlockCipher extends CipherSpi {
  protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
   if (params != null && params instanceof IvParameterSpec) {
    iv = ((IvParameterSpec) params).getIV();
-  } else {
+  } else if (mode.equalsIgnoreCase("ECB")) {
    Arrays.fill(iv,(byte)0);
+  } else if (opmode == Cipher.ENCRYPT_MODE) {
+   iv = new byte[ivBlockSize];
+   (random != null ? random : new SecureRandom()).nextBytes(iv);
+  } else {
+   throw new InvalidAlgorithmParameterException("no IV set when one expected");
   }
   if (iv.length != ivBlockSize) {
    throw new InvalidAlgorithmParameterException("IV size is not blockSize");
@@ -147,7 +153,7 @@ public class CbSms4BlockCipher extends CipherSpi {
 		try {
 			engineInit(opmode, key, (AlgorithmParameters) null, random);
 		} catch (InvalidAlgorithmParameterException e) {
-			e.printStackTrace();
+			throw new InvalidKeyException(e.getMessage());
 		}
 	}
 
@@ -196,18 +202,40 @@ public class CbSms4BlockCipher extends CipherSpi {
 	}
 
 	protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen) {
-		buf.write(input, inputOffset, inputLen);
-		return buf.toByteArray();
+		byte[] output = new byte[buf.size() + inputLen];
+		try {
+			return Arrays.copyOf(output, engineUpdate(input, inputOffset, inputLen, output, 0));
+		} catch (ShortBufferException e) {
+			throw new RuntimeCryptoException(e.getMessage());
+		}
 	}
 
 	protected int engineUpdate(byte[] input, int inputOffset, int inputLen,
 			byte[] output, int outputOffset) throws ShortBufferException {
+		// whole blocks are handed on; the last one waits for doFinal when decrypting with padding
+		int len = (buf.size() + inputLen - (opmode == Cipher.DECRYPT_MODE
+				&& !padd.equalsIgnoreCase("NoPadding") ? 1 : 0)) / blockSize * blockSize;
+		if (output.length - outputOffset < len)
+			throw new ShortBufferException("output buffer too short");
 		buf.write(input, inputOffset, inputLen);
-		System.arraycopy(buf.toByteArray(), 0, output, outputOffset, buf.size());
-		return buf.size();
+		if (len <= 0)
+			return 0;
+		byte[] src = buf.toByteArray();
+		buf.reset();
+		buf.write(src, 0, len);
+		try {
+			System.arraycopy(process(false), 0, output, outputOffset, len);
+		} catch (IllegalBlockSizeException | BadPaddingException e) {
+			throw new RuntimeCryptoException(e.getMessage());
+		}
+		buf.write(src, len, src.length - len);
+		if (mode.equalsIgnoreCase("CBC"))
+			iv = opmode == Cipher.ENCRYPT_MODE ? Arrays.copyOfRange(output, outputOffset + len - blockSize, outputOffset + len)
+					: Arrays.copyOfRange(src, len - blockSize, len);
+		return len;
 	}
 
-	private byte[] process() throws BadPaddingException,
+	private byte[] process(boolean last) throws BadPaddingException,
 			IllegalBlockSizeException {
 		byte[] src = buf.toByteArray();
 		buf.reset();
@@ -220,13 +248,13 @@ public class CbSms4BlockCipher extends CipherSpi {
 		// padding, when requested, is applied by the device
 		if (padd.equalsIgnoreCase("NoPadding")) {
 			if (src.length % 16 != 0)
-				throw new IllegalBlockSizeException("input size Illegal; input: "
-						+ new String(Hex.encode(src)));
+				throw new IllegalBlockSizeException("input size Illegal; input length: "
+						+ src.length);
 		}
 		byte[] result = null;
 		if (opmode == Cipher.ENCRYPT_MODE) {
 			try {
-				result = device.encrypt(mode, padd, key, iv, src);
+				result = device.encrypt(mode, last ? padd : "NoPadding", key, iv, src);
 
 			} catch (Exception e) {
 				throw new RuntimeCryptoException(e.getMessage());
@@ -234,7 +262,7 @@ public class CbSms4BlockCipher extends CipherSpi {
 
 		} else if (opmode == Cipher.DECRYPT_MODE) {
 			try {
-				result = device.decrypt(mode, padd, key, iv, src);
+				result = device.decrypt(mode, last ? padd : "NoPadding", key, iv, src);
 			} catch (Exception e) {
 				throw new RuntimeCryptoException(e.getMessage());
 			}
