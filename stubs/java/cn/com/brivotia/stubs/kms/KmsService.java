@@ -153,8 +153,8 @@ public class KmsService {
     private Object issueToken(Map<String, String> headers, JsonObject params) throws Exception {
         String appId = headers.get("appid");
         String secret = secretOf(appId);
-        if (secret == null || !secret.equals(headers.get("secretkey"))) {
-            throw new Refused(401, "unknown app or wrong secret key");
+        if (secret == null) {
+            throw new Refused(401, "unknown app");
         }
         String data = appId + "||" + str(params, "timestamp") + "||" + secret;
         String expected = Base64.toBase64String(hmac("HmacSHA256", secret.getBytes(StandardCharsets.UTF_8),

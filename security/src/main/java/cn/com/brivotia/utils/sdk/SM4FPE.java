@@ -69,6 +69,7 @@ public class SM4FPE {
             }
             out.flush();
             out.close();
+            in.close();
 
             // Load jni library
             System.load(temp.getPath());

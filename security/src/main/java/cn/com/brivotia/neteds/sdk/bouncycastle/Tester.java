@@ -119,9 +119,8 @@ public class Tester {
         // response, and it is -1 if the peer closed first.
         int readLen = is.read(buffer);
         System.out.println("readLen: " + readLen);
-        // This decodes all 1024 bytes, not just readLen. Unused slots show up as NUL characters
-        // after the data.
-        String ret = new String(buffer);
+        // Only the readLen bytes read are decoded; none when the peer closed first.
+        String ret = new String(buffer, 0, Math.max(readLen, 0));
         System.out.println("return: " + ret);
     }
 
@@ -190,7 +189,7 @@ public class Tester {
         // bytes.
         int readLen = is.read(buffer);
         System.out.println("readLen: " + readLen);
-        String ret = new String(buffer);
+        String ret = new String(buffer, 0, Math.max(readLen, 0));
         System.out.println("return: " + ret);
     }
 

@@ -213,8 +213,8 @@ public class OfflineClient implements Client {
             // entries already encrypted.
             String s = this.encrypt(keyId, entry.getValue(), algorithm, mode, iv, padding);
             if (s == null) {
-                log.error("[" + entry.getKey() + "] encrypt error，plainText:" + entry.getValue());
-                throw new SdkException("[" + entry.getKey() + "] encrypt error，plainText:" + entry.getValue());
+                log.error("[" + entry.getKey() + "] encrypt error");
+                throw new SdkException("[" + entry.getKey() + "] encrypt error");
             } else {
                 map.put(entry.getKey(), s);
             }
@@ -304,8 +304,8 @@ public class OfflineClient implements Client {
             // third argument here.
             String s = this.mac(keyId, entry.getValue(), hashAlg);
             if (s == null) {
-                log.error("[" + entry.getKey() + "]hmac失败，plainText:" + entry.getValue());
-                throw new SdkException("[" + entry.getKey() + "]hmac失败，plainText:" + entry.getValue());
+                log.error("[" + entry.getKey() + "]hmac失败");
+                throw new SdkException("[" + entry.getKey() + "]hmac失败");
             } else {
                 map.put(entry.getKey(), s);
             }
@@ -352,9 +352,12 @@ public class OfflineClient implements Client {
             if (StringUtil.isBlank(plainText)) {
                 throw new SdkException("Invalid parameter");
             }
-            // Failed verifications are not turned into exceptions here. Whatever macVerify returns
-            // is stored for that key.
+            // Failed verifications are not turned into exceptions here: true or false is stored for
+            // that key. A check that could not be done (null) fails the batch, as in the others.
             Boolean macResult = this.macVerify(keyId, plainText, hashAlg, entry.getValue());
+            if (macResult == null) {
+                throw new SdkException("[" + entry.getKey() + "]hmac校验失败");
+            }
             map.put(entry.getKey(), macResult);
         }
         return map;

@@ -193,12 +193,9 @@ public class OnLineClient implements Client {
             if (StringUtil.isBlank(plainText)) {
                 throw new SdkException("encrypt text with plainText error, plainText is invalid");
             }
-            // Input already recognised as Base64 is sent as is; anything else is UTF-8 encoded and
-            // then Base64 encoded. A plain text that happens to look like Base64 is therefore not
-            // re-encoded.
-            if (!StringUtil.isBase64Encoded(plainText)) {
-                plainText = Base64.toBase64String(plainText.getBytes(Charset.forName("utf-8")));
-            }
+            // The text is always UTF-8 encoded and then Base64 encoded, as decrypt gives back the
+            // UTF-8 text of the decrypted bytes; text that happens to look like Base64 included.
+            plainText = Base64.toBase64String(plainText.getBytes(Charset.forName("utf-8")));
             // The mode is resolved before the padding because the padding depends on the chosen
             // mode. validate then checks the combination together with the IV before any remote
             // call is made.

@@ -123,4 +123,15 @@ class OfflineClientTest {
         assertNull(offline.encrypt("no-such-key", TEXT, "SM4", null, null, null));
         assertThrows(SdkException.class, () -> offline.fileHash(" ", null));
     }
+
+    @Test
+    void aFailedBatchEntryFailsTheBatchWithoutItsText() throws Exception {
+        String sm4 = offline.createKey("SM4", null);
+        SdkException e = assertThrows(SdkException.class, () -> offline.encryptByBatch(sm4,
+                Collections.singletonMap("a", "card 6222 0001"), "SM4", "CBC", new byte[10], null));
+        assertFalse(e.getMessage().contains("card 6222 0001"), e.getMessage());
+        // a MAC check that cannot be done (unknown key) fails the batch too
+        Map<String, String> plain = Collections.singletonMap("a", TEXT);
+        assertThrows(SdkException.class, () -> offline.macVerifyByBatch("SM3", "no-such-key", plain, offline.macByBatch("SM3", sm4, plain)));
+    }
 }

@@ -8,12 +8,14 @@ import cn.com.brivotia.neteds.sdk.core.enums.PaddingMethodEnum;
 import cn.com.brivotia.neteds.sdk.core.exception.MethodDeprecatedException;
 import cn.com.brivotia.neteds.sdk.core.http.HttpClient;
 import cn.com.brivotia.neteds.sdk.core.http.HttpRequest;
+import cn.com.brivotia.neteds.sdk.core.http.HttpResponse;
 import cn.com.brivotia.neteds.sdk.core.model.response.AoeConfig;
 import cn.com.brivotia.neteds.sdk.core.vo.AoeCryptDTO;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HashMap;
@@ -43,6 +45,8 @@ class OnLineClientTest {
         String sm4 = client.createKey("SM4", null);
         String cipher = client.encrypt(sm4, "hello 世界", "SM4", "CBC", iv, "PKCS5Padding");
         assertEquals("hello 世界", client.decrypt(sm4, cipher, "SM4", "CBC", iv, "PKCS5Padding"));
+        // text that happens to be valid Base64 comes back as itself
+        assertEquals("Test", client.decrypt(sm4, client.encrypt(sm4, "Test", "SM4", "CBC", iv, "PKCS5Padding"), "SM4", "CBC", iv, "PKCS5Padding"));
         assertTrue(client.createAlias(sm4, "alias-" + sm4));
 
         String rsa = client.createKey("RSA", "2048", "Disabled", "7d");
@@ -118,6 +122,31 @@ class OnLineClientTest {
         assertTrue(post(body, signed, "bogus-token").contains("\"code\":401"));
         body.put("plaintext", "abd");
         assertTrue(post(body, signed, TokenManager.getToken()).contains("\"code\":403"));
+    }
+
+    @Test
+    void tokenRequestIsSignedWithoutSendingTheSecretKey() throws Exception {
+        Field field = TokenManager.class.getDeclaredField("httpClient");
+        field.setAccessible(true);
+        HttpClient original = (HttpClient) field.get(null);
+        Map<String, String> sent = new HashMap<>();
+        field.set(null, new HttpClient() {
+            @Override
+            public HttpResponse execute(HttpRequest request) {
+                sent.putAll(request.getHeaders());
+                return original.execute(request);
+            }
+        });
+        Field token = TokenManager.class.getDeclaredField("token");
+        token.setAccessible(true);
+        token.set(null, null);
+        try {
+            assertFalse(TokenManager.getToken().isEmpty());
+        } finally {
+            field.set(null, original);
+        }
+        assertEquals(client.getClientConfig().getAppId(), sent.get("appId"));
+        assertFalse(sent.containsKey("secretKey"));
     }
 
     private static String post(Map<String, Object> body, Map<String, String> params, String token) throws Exception {

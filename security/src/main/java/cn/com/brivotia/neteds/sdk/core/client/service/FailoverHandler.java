@@ -46,7 +46,7 @@ public class FailoverHandler<T> implements InvocationHandler{
             }catch (InvocationTargetException e){
                 breaker.open();
                 // The same call is retried offline, so one caller request may run twice.
-                o = method.invoke(offlineService, args);
+                o = invokeOffline(method, args);
             }
         }else {
             if (breaker.shouldProbe()){
@@ -57,13 +57,23 @@ public class FailoverHandler<T> implements InvocationHandler{
                     breaker.close();
                 }catch (Exception e){
                     breaker.recordFailure();
-                    o = method.invoke(offlineService,args);
+                    o = invokeOffline(method, args);
                 }
             }else {
-                o = method.invoke(offlineService,args);
+                o = invokeOffline(method, args);
             }
         }
         return o;
+    }
+
+    // The offline service has the last word: what it throws reaches the caller as itself, not
+    // wrapped in the reflection exception.
+    private Object invokeOffline(Method method, Object[] args) throws Throwable {
+        try {
+            return method.invoke(offlineService, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
     }
 
     private class CircuitBreaker{

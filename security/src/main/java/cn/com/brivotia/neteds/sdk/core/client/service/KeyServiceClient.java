@@ -83,10 +83,10 @@ public class KeyServiceClient implements KeyService
   private static final boolean rsaRequired = BeanFactory.getBean(ClientConfiguration.class).isRsaRequired();
 
   /**
-   * Lazy singleton without synchronisation. Two threads calling this at the same time can each
-   * build an instance, and the shared static httpClient is replaced by the later one.
+   * Lazy singleton, made once under the class lock, so threads calling this at the same time on
+   * first use all get the same instance.
    */
-  public static KeyServiceClient getInstance() {
+  public static synchronized KeyServiceClient getInstance() {
     if (instance == null) {
       instance = new KeyServiceClient();
     }

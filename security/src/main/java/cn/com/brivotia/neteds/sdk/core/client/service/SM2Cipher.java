@@ -219,7 +219,8 @@ public class SM2Cipher extends CipherSpi {
                 continue;
             }
             BigInteger tmpk = new BigInteger(1, t);
-            if(tmpk.equals(BigInteger.ZERO)){
+            // an empty message gets an empty key stream, which does not count as all zero
+            if(t.length > 0 && tmpk.equals(BigInteger.ZERO)){
                 continue;
             }else {
                 C2 = new byte[msg.length];
@@ -297,8 +298,8 @@ public class SM2Cipher extends CipherSpi {
 
         //反解密
         byte[] t = KDF(args, C2_origin.length);
-        BigInteger t1 = new BigInteger(t);
-        if(t1.equals(BigInteger.ZERO)){
+        BigInteger t1 = new BigInteger(1, t);
+        if(t.length > 0 && t1.equals(BigInteger.ZERO)){
             throw new RuntimeException("KDF return  zero");
         }
 

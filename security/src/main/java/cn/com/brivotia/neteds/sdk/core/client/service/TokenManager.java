@@ -73,7 +73,6 @@ public class TokenManager {
                     .path(TokenConstants.APP_TOKEN_PATH)
                     .action(TokenConstants.GET_TOKEN_METHOD)
                     .header("appId", config.getAppId())
-                    .header("secretKey", config.getSecretKey())
                     .body(tokenRequest.any())
                     .trustCerts(config.getCerts())
                     .build();

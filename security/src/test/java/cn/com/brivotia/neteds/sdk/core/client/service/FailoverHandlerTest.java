@@ -4,6 +4,7 @@ import cn.com.brivotia.neteds.sdk.core.client.KmsFixture;
 import cn.com.brivotia.neteds.sdk.core.client.OfflineClient;
 import cn.com.brivotia.neteds.sdk.core.enums.BlockCipherModeEnum;
 import cn.com.brivotia.neteds.sdk.core.enums.PaddingMethodEnum;
+import cn.com.brivotia.neteds.sdk.core.exception.SdkException;
 import org.junit.jupiter.api.Test;
 
 import java.lang.reflect.Field;
@@ -11,6 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -45,5 +47,16 @@ class FailoverHandlerTest {
         Thread.sleep(10100);
         assertEquals("hello", service.decrypt(key, cipher, "SM4", BlockCipherModeEnum.ECB, null, PaddingMethodEnum.PKCS7_PADDING));
         assertFalse(opened.get());
+    }
+
+    @Test
+    void offlineErrorReachesTheCallerAsItself() throws Exception {
+        KmsFixture.start("kms-data.json");
+        new OfflineClient();
+        KeyService service = new FailoverHandler<KeyService>().createProxy(KeyServiceClient.getInstance());
+        // the server refuses the blank cipher text, then the offline service does
+        SdkException e = assertThrows(SdkException.class, () -> service.decrypt("aoe-sm4-1", "", "SM4",
+                BlockCipherModeEnum.ECB, null, PaddingMethodEnum.PKCS7_PADDING));
+        assertEquals("cipherText is invalid", e.getMessage());
     }
 }

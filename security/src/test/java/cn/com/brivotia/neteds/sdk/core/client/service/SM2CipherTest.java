@@ -2,6 +2,7 @@ package cn.com.brivotia.neteds.sdk.core.client.service;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import cn.com.brivotia.isfj.jcajce.provider.asymmetric.ec.INFOSECECPrivateKey;
 import cn.com.brivotia.isfj.jcajce.provider.asymmetric.ec.INFOSECECPublicKey;
@@ -17,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.Key;
 import java.security.SecureRandom;
 import java.security.Security;
+import java.time.Duration;
 
 import javax.crypto.Cipher;
 
@@ -55,5 +57,8 @@ class SM2CipherTest {
         byte[] altered = bySm2.clone();
         altered[altered.length - 1] ^= 1;
         assertThrows(RuntimeException.class, () -> run(Cipher.DECRYPT_MODE, infosecPrivate, altered));
+        // an empty message encrypts without hanging and decrypts to empty
+        byte[] empty = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> run(Cipher.ENCRYPT_MODE, SM2Util.pack2PublicKey(q), new byte[0]));
+        assertArrayEquals(new byte[0], run(Cipher.DECRYPT_MODE, infosecPrivate, empty));
     }
 }
