@@ -4,6 +4,7 @@ import cn.com.brivotia.neteds.sdk.core.bean.BeanFactory;
 import cn.com.brivotia.neteds.sdk.core.client.KmsFixture;
 import cn.com.brivotia.neteds.sdk.druid.DbType;
 import cn.com.brivotia.neteds.sdk.jdbc.CipherContext;
+import cn.com.brivotia.neteds.sdk.jdbc.processor.HmacProcessorImpl;
 import cn.com.brivotia.neteds.sdk.parser.legacy.LegacySqlParser;
 import cn.com.brivotia.neteds.sdk.parser.rule.ColumnRuleProvider;
 import cn.com.brivotia.neteds.sdk.parser.v4.V4SqlParser;
@@ -16,10 +17,12 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Which placeholder and which result column each parser ties to which column rule, and with which
- * encrypt operation (LIKE: trapdoor), through joins, subqueries, unions, IN lists and CASE.
+ * encrypt operation (LIKE: trapdoor), through joins, subqueries, unions, IN lists and CASE; and
+ * which value a bound HMAC takes as its identifier.
  */
 class SqlParserRulesTest {
 
@@ -61,6 +64,14 @@ class SqlParserRulesTest {
                         DbType.h2, rules)));
         assertEquals(Arrays.asList("CUSTOMER.NAME normal_encrypt"),
                 refs(parser.parse("SELECT CASE WHEN NAME = ? THEN 1 ELSE 0 END FROM CUSTOMER", DbType.h2, rules)));
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"v4", "legacy"})
+    void boundHmacTakesTheValueOfItsIdentifierColumn(String version) {
+        String suffix = BeanFactory.getBean(HmacProcessorImpl.class).computeHmac(rules.getColumnConfig("ORDERS.CODE"), "L-1", "300");
+        String sql = parser(version).parse("UPDATE ORDERS SET CODE = 'L-1' WHERE IDX = 5 AND ID = 300", DbType.h2, rules).getPreparedSql();
+        assertTrue(sql.contains("'L-1" + suffix + "'"), sql);
     }
 
     @ParameterizedTest

@@ -101,8 +101,8 @@ public class OdbcHandler implements IHandler {
 
     @Override
     public String prepare(String sql)  {
-        // Statements that are not parsed leave visitResultContainer and variantRefRecorder as they
-        // were, so they still hold the results of the last parsed statement.
+        // Statements that are not parsed clear visitResultContainer and variantRefRecorder, so no
+        // results of the last parsed statement apply to them.
         if (isSqlNeedParse(sql)) {
             log.debug("neteds sdk origin sql: ", sql);
             try {
@@ -118,6 +118,8 @@ public class OdbcHandler implements IHandler {
             }
         } else {
             log.debug("neteds sdk skip sql: ", sql);
+            visitResultContainer = null;
+            variantRefRecorder = null;
             return sql;
         }
     }
@@ -339,10 +341,10 @@ public class OdbcHandler implements IHandler {
 
             return result;
         } catch (Exception e) {
-            // Unlike decrypt, a byte decryption failure is only logged, and the still-encrypted
-            // input is returned instead of an exception being thrown.
+            // As in decrypt, a byte decryption failure is thrown, and the still-encrypted input is
+            // not returned as if it were the plain value.
             log.error("neteds sdk decryptBytes error ", e);
-            return x;
+            throw new RuntimeException("neteds sdk decrypt error", e);
         }
     }
 

@@ -725,10 +725,13 @@ public class SqlRewriteVisitor extends SQLASTVisitorAdapter {
             }
         }
 
+        List<SQLExpr> plainColumns = new ArrayList<>(stmt.getColumns());
         for (SQLInsertStatement.ValuesClause valuesClause : stmt.getValuesList()) {
             // This adds extend columns and values to the statement itself. With an empty column
-            // list nothing is added, because the loop runs over stmt.getColumns().
-            addExtendColumns(stmt.getColumns(), valuesClause.getValues(), tableName, columns);
+            // list nothing is added, because the loop runs over stmt.getColumns(). Only the first
+            // row adds the columns; later rows add their values alone.
+            boolean firstRow = valuesClause == stmt.getValuesList().get(0);
+            addExtendColumns(firstRow ? stmt.getColumns() : new ArrayList<>(plainColumns), valuesClause.getValues(), tableName, firstRow ? columns : null);
 
             valuesClause.putAttribute("attr_own_columns", columns);
             valuesClause.putAttribute("attr_source_table", stmt.getTableSource());

@@ -72,7 +72,7 @@ public class V4SqlParser implements SqlParser {
     /**
      * One entry per placeholder in bind order. The visitor lists an object once per placeholder it
      * carries, so the k-th time an object comes up stands for its k-th placeholder; an insert's rows
-     * it lists value position by value position, while they are bound row by row.
+     * are taken from the insert itself, row by row, as they are bound.
      */
     private static List<EncryptableValueObj> bindOrder(SqlParseResult result) {
         List<EncryptableValueObj> binds = new ArrayList<>();

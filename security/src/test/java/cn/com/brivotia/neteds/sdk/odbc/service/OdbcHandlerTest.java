@@ -95,6 +95,10 @@ class OdbcHandlerTest {
             String plain = "SELECT * FROM AUDIT_LOG WHERE MSG = 'x'";
             assertEquals(plain, handler.prepare(plain));
             assertFalse(handler.isParsed());
+            // after a parsed statement, on the same handler
+            handler.prepare("SELECT ID FROM CUSTOMER WHERE NAME = ?");
+            assertEquals("SELECT ID FROM AUDIT_LOG WHERE MSG = ?", handler.prepare("SELECT ID FROM AUDIT_LOG WHERE MSG = ?"));
+            assertEquals("Bob", handler.encrypt(1, "Bob"));
         }
     }
 }

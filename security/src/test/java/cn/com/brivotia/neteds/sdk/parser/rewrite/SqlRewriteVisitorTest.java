@@ -10,6 +10,8 @@ import cn.com.brivotia.neteds.sdk.jdbc.processor.HmacProcessorImpl;
 import cn.com.brivotia.neteds.sdk.parser.rule.ColumnRuleProvider;
 import org.junit.jupiter.api.Test;
 
+import java.util.Collections;
+
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -35,5 +37,19 @@ class SqlRewriteVisitorTest {
                 .getParseResult().getRewrittenSql();
         String suffix = BeanFactory.getBean(HmacProcessorImpl.class).computeHmac(rules.getColumnConfig("CUSTOMER.PHONE"), "139", "");
         assertTrue(insert.contains("(1, '139" + suffix + "')"), insert);
+    }
+
+    @Test
+    void extendColumnIsAddedOnceToAnInsertOfSeveralRows() {
+        AoeConfig name = new AoeConfig();
+        name.setTable("CUSTOMER");
+        name.setColumn("NAME");
+        name.setStorageType("EXTEND");
+        name.setExtendColumn("NAME_EXT");
+        ColumnRuleProvider rules = new ColumnRuleProvider("extend", Collections.singletonList(name), table -> null);
+
+        String insert = new SqlRewriteVisitor("INSERT INTO CUSTOMER (ID, NAME) VALUES (?, ?), (?, ?)", DbType.h2, rules)
+                .getParseResult().getRewrittenSql().replaceAll("\\s+", " ");
+        assertTrue(insert.contains("(ID, NAME, NAME_EXT) VALUES (?, ?, ?), (?, ?, ?)"), insert);
     }
 }

@@ -4,6 +4,9 @@ import cn.com.brivotia.neteds.sdk.core.model.response.AoeConfig;
 import cn.com.brivotia.neteds.sdk.druid.DbType;
 import cn.com.brivotia.neteds.sdk.parser.VisitResultContainer;
 import cn.com.brivotia.neteds.sdk.parser.rule.ColumnRuleProvider;
+import cn.com.brivotia.neteds.sdk.parser.v4.ast.ConditionObj;
+import cn.com.brivotia.neteds.sdk.parser.v4.ast.InsertObj;
+import cn.com.brivotia.neteds.sdk.parser.v4.visitor.SqlEncryptVisitor;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
@@ -77,6 +80,12 @@ class V4SqlParserTest {
                 Arrays.asList("USERS.ID", "USERS.NAME", "USERS.ID", "USERS.NAME"), Arrays.asList(N, N, N, N));
         assertBinds(parse("INSERT INTO users VALUES ('7', ?, ?)"),
                 Arrays.asList("USERS.NAME", "USERS.PHONE"), Arrays.asList(N, N));
+
+        // the visitor's entries, one per placeholder, follow the same order
+        SqlParseResult rows = new SqlEncryptVisitor("INSERT INTO users (id, name) VALUES (?, ?), (?, ?)", DbType.mysql, rules) {
+        }.getResult();
+        List<ConditionObj> row = ((InsertObj) rows.getRootStatement()).getValueConditions();
+        assertEquals(Arrays.asList(row.get(0), row.get(0), row.get(1), row.get(1)), rows.getEncryptObjects());
     }
 
     @Test
@@ -91,6 +100,8 @@ class V4SqlParserTest {
 
         assertBinds(parse("SELECT id FROM orders WHERE uid IN (SELECT id FROM users WHERE name = ?) AND total > ?"),
                 Arrays.asList("USERS.NAME", "ORDERS.TOTAL"), Arrays.asList(N, N));
+        assertBinds(parse("SELECT id FROM orders WHERE 1 = (SELECT COUNT(*) FROM users WHERE name = ?)"),
+                Arrays.asList("USERS.NAME"), Arrays.asList(N));
 
         VisitResultContainer union = parse("SELECT name FROM users WHERE phone = ? UNION SELECT name FROM users WHERE name LIKE ?");
         assertBinds(union, Arrays.asList("USERS.PHONE", "USERS.NAME"), Arrays.asList(N, T));

@@ -439,7 +439,7 @@ public class SqlEncryptVisitor extends SQLASTVisitorAdapter {
 
     @Override
     public void endVisit(SQLCaseExpr x) {
-        if (x.getElseExpr() != null) {
+        if (x.getElseExpr() != null && x.getValueExpr() == null) {
             caseObj.addBranch(null, toSqlObj(x.getElseExpr()));
         }
     }
@@ -528,7 +528,7 @@ public class SqlEncryptVisitor extends SQLASTVisitorAdapter {
             // A comparison with a scalar subquery opens that subquery as the current statement.
             // Its block is marked visited, so it is not pushed twice.
             if (left instanceof QueryObj) {
-                markVisited(((SQLQueryExpr) x.getLeft()).getSubQuery().getQuery());
+                markVisited(((SQLQueryExpr) ((QueryObj) left).getExpr()).getSubQuery().getQuery());
                 statementStack.addLast(((QueryObj) left));
             } else if (right instanceof QueryObj) {
                 markVisited(((SQLQueryExpr) x.getRight()).getSubQuery().getQuery());
@@ -741,11 +741,11 @@ public class SqlEncryptVisitor extends SQLASTVisitorAdapter {
 
         ValueListObj valueListObj = ((ValueListObj) conditions.get(0).getRight());
 
-        // The loop runs column-major. For each value position, every row's condition is added
-        // once. For example, with 2 rows of (?, 1), the result is row1, row2 for position 0 and
-        // nothing for position 1.
-        for (int valueIndex = 0; valueIndex < valueListObj.size(); valueIndex++) {
-            for (ConditionObj valueListObjs : conditions) {
+        // The loop runs row by row, as placeholders are bound. For each row, its condition is added
+        // once per value position that holds placeholders. For example, with 2 rows of (?, ?), the
+        // result is row1, row1, row2, row2.
+        for (ConditionObj valueListObjs : conditions) {
+            for (int valueIndex = 0; valueIndex < valueListObj.size(); valueIndex++) {
                 ValueObj valueObj = ((ValueListObj) valueListObjs.getRight()).get(valueIndex);
                 if (valueObj instanceof SqlEncryptable && ((EncryptableValueObj) valueObj).getVariantRefCount() > 0) {
                     encryptObjects.add(valueListObjs);
@@ -1027,7 +1027,7 @@ public class SqlEncryptVisitor extends SQLASTVisitorAdapter {
             if (!StringUtil.isBlank(bindColumn)) {
                 boolean hit = false;
                 for (ConditionObj co : conditions) {
-                    if (bindColumn.equals(columnResolver.resolve(co)) || columnResolver.resolve(co).contains("." + bindColumn)) {
+                    if (bindColumn.equals(columnResolver.resolve(co)) || columnResolver.resolve(co).endsWith("." + bindColumn)) {
                         target.hmac(columnName, co.getRight());
                         hit = true;
                         break;
