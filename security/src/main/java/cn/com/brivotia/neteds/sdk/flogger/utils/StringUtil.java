@@ -1,16 +1,9 @@
 package cn.com.brivotia.neteds.sdk.flogger.utils;
 
-import java.util.regex.Pattern;
-
 /**
  * String helpers.
  */
 public final class StringUtil {
-
-    /**
-     * Standard Base64 alphabet, length a multiple of 4, at most two '=' at the end
-     */
-    private static final Pattern BASE64 = Pattern.compile("^(?:[A-Za-z0-9+/]{4})*(?:[A-Za-z0-9+/]{2}==|[A-Za-z0-9+/]{3}=)?$");
 
     private StringUtil() {
     }
@@ -62,12 +55,5 @@ public final class StringUtil {
             sb.append(part);
         }
         return sb.toString();
-    }
-
-    /**
-     * @return true when the text is non-empty standard Base64 (padded, length a multiple of 4)
-     */
-    public static boolean isBase64Encoded(String str) {
-        return !isEmpty(str) && BASE64.matcher(str).matches();
     }
 }
