@@ -16,7 +16,7 @@ public class IPPRsaDevice {
     static boolean inited = false;
     
     /**
-     * Each construction re-runs engine initialization and replaces the shared reference.
+     * Each construction calls engine initialization (the library is loaded on the first only) and replaces the shared reference.
      */
     public IPPRsaDevice() throws CryptoException {
         try {
