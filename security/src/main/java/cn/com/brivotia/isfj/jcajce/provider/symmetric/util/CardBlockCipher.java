@@ -217,7 +217,7 @@ public class CardBlockCipher extends CipherSpi
 		{
 			try
 			{
-				spec = (IvParameterSpec) params.getParameterSpec(IvParameterSpec.class);
+				spec = params.getParameterSpec(IvParameterSpec.class);
 				this.ivParameters = params;
 			}
 			catch (InvalidParameterSpecException e)

@@ -163,7 +163,7 @@ public class CbSms4BlockCipher extends CipherSpi {
 		IvParameterSpec spec = null;
 		if (params != null) {
 			try {
-				spec = (IvParameterSpec) params
+				spec = params
 						.getParameterSpec(IvParameterSpec.class);
 				this.ivParameters = params;
 			} catch (InvalidParameterSpecException e) {
