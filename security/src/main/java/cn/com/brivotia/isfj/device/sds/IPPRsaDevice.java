@@ -39,11 +39,11 @@ public class IPPRsaDevice {
     
     /** rsa encrypt */ 
     public byte[] rsaEncrypt(byte[] data,int dataLen,IPPRsaKeyPair pubKey) throws CryptoException {
-        byte[] ciphtertext = ippRsa.rsaEncrypt(data, dataLen, pubKey);
-        if (ciphtertext == null) {
+        byte[] ciphertext = ippRsa.rsaEncrypt(data, dataLen, pubKey);
+        if (ciphertext == null) {
             throw new CryptoException("rsa encrypt error");
         }
-        return ciphtertext;
+        return ciphertext;
     }
 
     /** rsa decrypt */
@@ -75,11 +75,11 @@ public class IPPRsaDevice {
     
     /** rsa pkcs15 encrypt */
     public byte[] rsaEncryptPKCSv15(byte[] data,int dataLen,IPPRsaKeyPair pubKey) throws CryptoException {
-        byte[] ciphtertext = ippRsa.rsaEncryptPKCSv15(data, dataLen, pubKey);
-        if(ciphtertext == null){
+        byte[] ciphertext = ippRsa.rsaEncryptPKCSv15(data, dataLen, pubKey);
+        if(ciphertext == null){
             throw new CryptoException("rsa pkcs15 encrypt error");
         }
-        return ciphtertext;
+        return ciphertext;
     }
 
     /** rsa pkcs15 decrypt */
@@ -94,8 +94,8 @@ public class IPPRsaDevice {
     }
     
     /** rsa pss sign */
-    public byte[] rsaSignPSS(byte[] data,int dataLen,byte[] salt,int satLen,HashAlgType hashAlgoType,IPPRsaKeyPair priKey) throws CryptoException {
-        byte[] rsaSignPSS = ippRsa.rsaSignPSS(data, dataLen,salt,satLen, hashAlgoType,priKey);
+    public byte[] rsaSignPSS(byte[] data,int dataLen,byte[] salt,int saltLen,HashAlgType hashAlgoType,IPPRsaKeyPair priKey) throws CryptoException {
+        byte[] rsaSignPSS = ippRsa.rsaSignPSS(data, dataLen,salt,saltLen, hashAlgoType,priKey);
         if(rsaSignPSS == null){
             throw new CryptoException("rsa pss sign error");
         }
@@ -112,17 +112,17 @@ public class IPPRsaDevice {
     }
     
     /** rsa oaep encrypt */ 
-    public byte[] rsaEncryptOAEP(byte[] data,int dataLen,byte[] pin,int pinLen,HashAlgType hashAlgoType,IPPRsaKeyPair pubKey) throws CryptoException {
-        byte[] ciphtertext = ippRsa.rsaEncryptOAEP(data, dataLen, pin, pinLen, hashAlgoType, pubKey);
-        if (ciphtertext == null) {
+    public byte[] rsaEncryptOAEP(byte[] data,int dataLen,byte[] label,int labelLen,HashAlgType hashAlgoType,IPPRsaKeyPair pubKey) throws CryptoException {
+        byte[] ciphertext = ippRsa.rsaEncryptOAEP(data, dataLen, label, labelLen, hashAlgoType, pubKey);
+        if (ciphertext == null) {
             throw new CryptoException("rsa oaep encrypt error");
         }
-        return ciphtertext;
+        return ciphertext;
     }
 
     /** rsa oaep decrypt */
-    public byte[] rsaDecryptOAEP(byte[] cipher,int cipherlen,byte[] pin,int pinLen,HashAlgType hashAlgoType,IPPRsaKeyPair priKey) throws CryptoException {
-        byte[] plaintext = ippRsa.rsaDecryptOAEP(cipher, cipherlen, pin, pinLen, hashAlgoType, priKey);
+    public byte[] rsaDecryptOAEP(byte[] cipher,int cipherlen,byte[] label,int labelLen,HashAlgType hashAlgoType,IPPRsaKeyPair priKey) throws CryptoException {
+        byte[] plaintext = ippRsa.rsaDecryptOAEP(cipher, cipherlen, label, labelLen, hashAlgoType, priKey);
         if(plaintext == null){
             throw new CryptoException("rsa oaep decrypt error");
         }

@@ -127,26 +127,26 @@ public class InfosecIPPRsa {
 	 *
 	 * @param hash the hash
 	 * @param hashlen the hashlen
-	 * @param saltlen the saltlen
+	 * @param salt the salt
 	 * @param saltLen the salt len
 	 * @param hashAlgType the hash alg type
 	 * @param ippRsaPrivateKey the ipp rsa private key
 	 * @return the byte[]
 	 */
-	public native byte[] rsaSignPSS(byte[] hash, int hashlen, byte[] saltlen, int saltLen, HashAlgType hashAlgType, IPPRsaKeyPair ippRsaPrivateKey);
+	public native byte[] rsaSignPSS(byte[] hash, int hashlen, byte[] salt, int saltLen, HashAlgType hashAlgType, IPPRsaKeyPair ippRsaPrivateKey);
 	
 	/**
 	 * Rsa verify PSS.
 	 *
 	 * @param hash the hash
 	 * @param hashlen the hashlen
-	 * @param saltlen the saltlen
-	 * @param saltLen the salt len
+	 * @param signature the signature
+	 * @param sigLen the sig len
 	 * @param hashAlgType the hash alg type
 	 * @param ippRsaPublicKey the ipp rsa public key
 	 * @return true, if successful
 	 */
-	public native boolean rsaVerifyPSS(byte[] hash, int hashlen, byte[] saltlen, int saltLen, HashAlgType hashAlgType, IPPRsaKeyPair ippRsaPublicKey);
+	public native boolean rsaVerifyPSS(byte[] hash, int hashlen, byte[] signature, int sigLen, HashAlgType hashAlgType, IPPRsaKeyPair ippRsaPublicKey);
 
 
 }
