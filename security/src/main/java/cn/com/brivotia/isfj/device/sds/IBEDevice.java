@@ -81,7 +81,7 @@ public class IBEDevice {
      */
     public SM9MasterKeyPair generateMasterKeyPair(int keysize) throws CryptoException {
         if (keysize != 256) {
-            throw new CryptoException("sm9 user key length error(" + " " + keysize + " " + ")");
+            throw new CryptoException("sm9 user key length error( " + keysize + " )");
         }
 
         byte[][] keySeeds = new byte[3][];
@@ -115,7 +115,7 @@ public class IBEDevice {
 
     public SM9UserKeyPair generateUserKeyPair(int keysize, int[] mpk, int[] msk, byte[] uid) throws CryptoException {
         if (keysize != 256) {
-            throw new CryptoException("sm9 user key length error(" + " " + keysize + " " + ")");
+            throw new CryptoException("sm9 user key length error( " + keysize + " )");
         }
 
         byte[] userKey = new byte[488];

@@ -116,7 +116,7 @@ public class IPPDevice extends UtilDevcie implements ISDSCrypto {
 		if (InfosecIPPSM.sm2.ippSm2Sign(data, privateKey.encode(), sigOut) != 0) {
 			return sigOut.toByteArray();
 		} else {
-			throw new CryptoException("SM2 sign error: " + "");
+			throw new CryptoException("SM2 sign error: ");
 		}
 	}
 
@@ -204,7 +204,7 @@ public class IPPDevice extends UtilDevcie implements ISDSCrypto {
 		if (ret != 0) {
 			return dataOut.toByteArray();
 		} else {
-			throw new CryptoException("SM4 CCM encrypt error: " + "");
+			throw new CryptoException("SM4 CCM encrypt error: ");
 		}
 	}
 
@@ -245,15 +245,15 @@ public class IPPDevice extends UtilDevcie implements ISDSCrypto {
 				throw new CryptoException("input data size error( " + input.length + " )");
 			}
 			// split the input into cipher text and trailing MAC
-			byte[] data2 = new byte[input.length - macSize];
+			byte[] cipherText = new byte[input.length - macSize];
 			// The last macSize bytes are the tag and the rest is cipher text. For example, 48
 			// input bytes with macSize 16 give 32 bytes of data and a 16-byte tag.
 			byte[] tag = new byte[macSize];
-			System.arraycopy(input, 0, data2, 0, data2.length);
-			System.arraycopy(input, data2.length, tag, 0, macSize);
+			System.arraycopy(input, 0, cipherText, 0, cipherText.length);
+			System.arraycopy(input, cipherText.length, tag, 0, macSize);
 
 			if (padding.equalsIgnoreCase("NoPadding")) {
-				ret = InfosecIPPSM.sm4.sslSms4CcmDecrypt(data2, data2.length, key, iv, iv.length, ad, adlen, dataOut,
+				ret = InfosecIPPSM.sm4.sslSms4CcmDecrypt(cipherText, cipherText.length, key, iv, iv.length, ad, adlen, dataOut,
 						tag, macSize);
 			}
 
@@ -261,7 +261,7 @@ public class IPPDevice extends UtilDevcie implements ISDSCrypto {
 		if (ret != 0) {
 			return dataOut.toByteArray();
 		} else {
-			throw new CryptoException("SM4 decrypt error: " + "");
+			throw new CryptoException("SM4 decrypt error: ");
 		}
 	}
 
@@ -509,7 +509,7 @@ public class IPPDevice extends UtilDevcie implements ISDSCrypto {
 			return new byte[][] { r, s };
 		} else {
 			ippFree(bnR, bnS, bnPrvKey, bnDigest, bnEcc);
-			throw new CryptoException("ECC Dsa sign error: " + "");
+			throw new CryptoException("ECC Dsa sign error: ");
 		}
 	}
 
@@ -634,7 +634,7 @@ public class IPPDevice extends UtilDevcie implements ISDSCrypto {
 			return new byte[][] { r, s };
 		} else {
 			ippFree(bnR, bnS, bnPrvKey, bnDigest, bnEcc);
-			throw new CryptoException("ECC Dsa sign error: " + "");
+			throw new CryptoException("ECC Dsa sign error: ");
 		}
 	}
 
