@@ -44,7 +44,7 @@ public class BypassKeyService implements KeyService{
     }
 
     @Override
-    public String digest(String hashAlg, String plaintext) throws Exception {
+    public String digest(String plaintext, String hashAlg) throws Exception {
         return null;
     }
 

@@ -22,7 +22,7 @@ public interface KeyService {
     Boolean verify(String keyId,String plaintext,String signature,String algorithm) throws Exception;
 
 
-    String digest(String hashAlg,String plaintext) throws Exception;
+    String digest(String plaintext,String hashAlg) throws Exception;
 
     String cryptByKey(AoeCryptDTO aoeCrypt);
 
