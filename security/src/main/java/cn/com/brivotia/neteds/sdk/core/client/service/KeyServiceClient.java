@@ -192,8 +192,7 @@ public class KeyServiceClient implements KeyService
       // Only business code 0 counts as success. Any other code is thrown as the code concatenated
       // directly with the message, with no separator.
       if (apiResult.getCode().intValue() == 0) {
-        CreateKeyResult result = apiResult.getResult();
-        return result;
+        return apiResult.getResult();
       } else {
         throw new KeyOperationException(apiResult.getCode() + apiResult.getMessage());
       }
@@ -323,8 +322,8 @@ public class KeyServiceClient implements KeyService
    */
   @Override
   public String encrypt(String keyId, String keyVersionId, String plaintext, String algorithm,
-                        cn.com.brivotia.neteds.sdk.core.enums.BlockCipherModeEnum blockCipherMode, byte[] iv,
-                        cn.com.brivotia.neteds.sdk.core.enums.PaddingMethodEnum padding) {
+                        BlockCipherModeEnum blockCipherMode, byte[] iv,
+                        PaddingMethodEnum padding) {
 
     EncryptRequest encryptRequest = new EncryptRequest();
     encryptRequest.setKeyId(keyId);
@@ -394,22 +393,22 @@ public class KeyServiceClient implements KeyService
    */
   @Override
   public String decrypt(String keyId, String cipherTextBlob, String algorithm,
-                        cn.com.brivotia.neteds.sdk.core.enums.BlockCipherModeEnum blockCipherMode, byte[] iv,
-                        cn.com.brivotia.neteds.sdk.core.enums.PaddingMethodEnum paddingMethod) {
-    DecryptRequest encryptRequest = new DecryptRequest();
-    encryptRequest.setKeyId(keyId);
-    encryptRequest.setCipherTextBlob(cipherTextBlob);
-    encryptRequest.setBlockCipherMode(blockCipherMode.getValue());
-    encryptRequest.setPaddingMethod(paddingMethod.getValue());
+                        BlockCipherModeEnum blockCipherMode, byte[] iv,
+                        PaddingMethodEnum paddingMethod) {
+    DecryptRequest decryptRequest = new DecryptRequest();
+    decryptRequest.setKeyId(keyId);
+    decryptRequest.setCipherTextBlob(cipherTextBlob);
+    decryptRequest.setBlockCipherMode(blockCipherMode.getValue());
+    decryptRequest.setPaddingMethod(paddingMethod.getValue());
 
     // Same IV rule as encrypt: null stays null, otherwise the IV is Base64-encoded. The algorithm
     // argument is not sent.
-    encryptRequest.setIv(iv == null ? null : Base64.toBase64String(iv));
+    decryptRequest.setIv(iv == null ? null : Base64.toBase64String(iv));
 
-    encryptRequest.toMap();
+    decryptRequest.toMap();
     HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSslEnabled()).address(config.getHost(), config.getPort())
-        .path(ServiceActions.keyPath).action(ServiceActions.decryptAction).params(this.buildRequestParams(encryptRequest.any()))
-        .body(encryptRequest.any()).sslConfig(config.getSslConfig()).build();
+        .path(ServiceActions.keyPath).action(ServiceActions.decryptAction).params(this.buildRequestParams(decryptRequest.any()))
+        .body(decryptRequest.any()).sslConfig(config.getSslConfig()).build();
 
     HttpResponse response;
     try {
@@ -770,7 +769,7 @@ public class KeyServiceClient implements KeyService
     // No body is sent. The signed params cover only appId, random and nonce.
     HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSslEnabled()).address(config.getHost(), config.getPort())
         .path(ServiceActions.aoeKeyPath).action(ServiceActions.getAoeConfigAction)
-        .params(this.buildRequestParams((Map<String, Object>) null)).sslConfig(config.getSslConfig()).build();
+        .params(this.buildRequestParams(null)).sslConfig(config.getSslConfig()).build();
     HttpResponse response;
     try {
       response = httpClient.execute(request);
@@ -808,7 +807,7 @@ public class KeyServiceClient implements KeyService
     logger.info(String.format("get aoh log config request :ip: %s, port:%s", config.getHost(), config.getPort()));
     HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSslEnabled()).address(config.getHost(), config.getPort())
         .path(ServiceActions.aohKeyPath).action(ServiceActions.getLogConfigAction)
-        .params(this.buildRequestParams((Map<String, Object>) null)).sslConfig(config.getSslConfig()).build();
+        .params(this.buildRequestParams(null)).sslConfig(config.getSslConfig()).build();
     HttpResponse response;
     try {
       response = httpClient.execute(request);
@@ -1159,12 +1158,11 @@ public class KeyServiceClient implements KeyService
    */
   public List<SecretConfig> getSecretConfig() throws KeyOperationException {
 
-    // The extra arguments go to the logger's varargs. What appears in the log depends on FLogger's
-    // handling of them.
+    // FLogger joins its arguments into one message.
     logger.info("get secret config request: ip: ", config.getHost(), ", port: ", config.getPort());
     HttpRequest request = new HttpRequest.HttpRequestBuilder().ssl(this.config.isSslEnabled()).address(config.getHost(), config.getPort())
         .path(ServiceActions.secretPath).action(ServiceActions.secretConfigAction)
-        .params(this.buildRequestParams((Map<String, Object>) null)).sslConfig(config.getSslConfig()).build();
+        .params(this.buildRequestParams(null)).sslConfig(config.getSslConfig()).build();
     HttpResponse response;
     try {
       response = httpClient.execute(request);
@@ -1459,8 +1457,8 @@ public class KeyServiceClient implements KeyService
 
     // The app secret is used as the raw UTF-8 bytes of the configured string, not decoded from any
     // encoding, as the HMAC key. A null secret fails here before any request is sent.
-    byte[] decodedSecret = config.getSecretKey().getBytes(Constant.UTF8);
-    byte[] sign = HmacUtil.hmac(decodedSecret, preSignBuilder.toString().getBytes(Constant.UTF8));
+    byte[] secretBytes = config.getSecretKey().getBytes(Constant.UTF8);
+    byte[] sign = HmacUtil.hmac(secretBytes, preSignBuilder.toString().getBytes(Constant.UTF8));
     String signBs64Str = Base64.toBase64String(sign);
     Map<String, String> headers = new HashMap<>(16);
 
