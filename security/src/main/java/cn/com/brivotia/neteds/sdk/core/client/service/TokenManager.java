@@ -89,7 +89,7 @@ public class TokenManager {
                 };
                 ApiResponse<AppToken> apiResponse = typeReference.parse(httpClient.getGson(), response.getBody());
                 if (apiResponse.getCode().intValue() == 0) {
-                    token = (AppToken) apiResponse.getResult();
+                    token = apiResponse.getResult();
                     token.setFetchTime(System.currentTimeMillis());
                 } else {
                     LOG.error("获取token失败，" + apiResponse.getMessage());
