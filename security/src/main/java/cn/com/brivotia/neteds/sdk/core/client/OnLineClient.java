@@ -122,8 +122,8 @@ public class OnLineClient implements Client {
             }
             // The key is requested under an alias such as "SM4_128" or "RSA_2048", built from the
             // algorithm and the length, whether defaulted or given.
-            String alias2 = algorithm + "_" + length;
-            return KeyServiceClient.getInstance().createKey(alias2, automaticRotation, rotationInterval, "ENCRYPT/DECRYPT")
+            String alias = algorithm + "_" + length;
+            return KeyServiceClient.getInstance().createKey(alias, automaticRotation, rotationInterval, "ENCRYPT/DECRYPT")
                     .getKeyId();
         } catch (Exception ex) {
             log.error("createKey error: ", ex);
@@ -169,10 +169,7 @@ public class OnLineClient implements Client {
             } else if ("Enabled".equals(state)) {
                 result = KeyServiceClient.getInstance().enableKey(keyId);
             } else {
-                // The explicit Object[] is passed as the varargs array, so %s receives the state
-                // string itself.
-                throw new SdkException(String.format("setState error : %s state is invalid",
-                        new Object[]{state}));
+                throw new SdkException(String.format("setState error : %s state is invalid", state));
             }
             return result;
         } catch (Exception ex) {
@@ -398,36 +395,36 @@ public class OnLineClient implements Client {
 
     @Override
     public String hmac(String hashAlg, String plaintext, String keyId, String charset) {
-        String logHmac = null;
+        String hmac = null;
         try {
-            logHmac = KeyServiceClient.getInstance().hmac(hashAlg, plaintext, keyId, charset);
+            hmac = KeyServiceClient.getInstance().hmac(hashAlg, plaintext, keyId, charset);
         } catch (Exception e) {
             log.error("hmac error", e);
         }
-        return logHmac;
+        return hmac;
     }
 
     @Override
     public boolean hmacVerify(String hashAlg, String keyId, String plaintext, String macText, String charset) {
         // Any exception yields false, the same result as a MAC mismatch.
-        boolean hmac = false;
+        boolean verified = false;
         try {
-            hmac = KeyServiceClient.getInstance().hmacVerify(hashAlg, keyId, plaintext, macText, charset);
+            verified = KeyServiceClient.getInstance().hmacVerify(hashAlg, keyId, plaintext, macText, charset);
         } catch (Exception e) {
             log.error("hmac error", e);
         }
-        return hmac;
+        return verified;
     }
 
     @Override
     public boolean columnHmacVerify(String columnUri, String columnValue, String extendColumn, String identifier) {
-        boolean hmac = false;
+        boolean verified = false;
         try {
-            hmac = KeyServiceClient.getInstance().columnHmacVerify(columnUri, columnValue, extendColumn, identifier);
+            verified = KeyServiceClient.getInstance().columnHmacVerify(columnUri, columnValue, extendColumn, identifier);
         } catch (Exception e) {
             log.error("hmac error", e);
         }
-        return hmac;
+        return verified;
     }
 
     @Override
