@@ -185,7 +185,7 @@ public class OfflineClient implements Client {
             BlockCipherModeEnum bcme = CipherParams.toBlockCipherMode(mode);
             PaddingMethodEnum pme = CipherParams.toPaddingMethod(bcme, padding);
             CipherParams.validate(bcme, pme, iv);
-            // The null second argument is passed in this client's encrypt path.
+            // No key version is given (null keyVersionId), so the key is looked up by keyId alone.
             return isfjKeyService.encrypt(keyId, null, plainText, algorithm, bcme, iv, pme);
 
         } catch (Exception e) {

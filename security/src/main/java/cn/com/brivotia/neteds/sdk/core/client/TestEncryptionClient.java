@@ -102,7 +102,7 @@ public class TestEncryptionClient implements Client {
     @Override
     public String decrypt(String keyId, String cipherTextBlob, String algorithm, String mode, byte[] iv, String padding) {
         try {
-            // As in encrypt, a null IV passes through to checkParams.
+            // As in encrypt, a null IV is left to CipherParams.validate.
             if (iv != null && (iv.length & 0x3) != 0x0) {
                 throw new SdkException("IV must be Integral multiple of 8 bytes long");
             }
