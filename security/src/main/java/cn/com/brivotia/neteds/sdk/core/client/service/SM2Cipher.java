@@ -269,7 +269,7 @@ public class SM2Cipher extends CipherSpi {
         return ad;
     }
 
-    private static byte[] dec(SM2PrivateKey key, byte[] msg){
+    private static byte[] sm2Decrypt(SM2PrivateKey key, byte[] msg){
 
         ASN1Sequence as = null;
         try{
@@ -331,7 +331,7 @@ public class SM2Cipher extends CipherSpi {
         }else{
             byte[] msg = new byte[inputLen];
             System.arraycopy(input, inputOffset, msg, 0, inputLen);
-            return dec((SM2PrivateKey)key, msg);
+            return sm2Decrypt((SM2PrivateKey)key, msg);
         }
     }
 
