@@ -106,14 +106,14 @@ class OnLineClientTest {
 
     @Test
     void disabledKeyWrongTokenAndBadSignatureAreRefused() throws Exception {
-        String sm4 = client.createKey("AES", null);
-        assertTrue(client.setState(sm4, "Disabled"));
-        assertNull(client.encrypt(sm4, "text", "AES", "ECB", null, "PKCS5Padding"));
+        String aes = client.createKey("AES", null);
+        assertTrue(client.setState(aes, "Disabled"));
+        assertNull(client.encrypt(aes, "text", "AES", "ECB", null, "PKCS5Padding"));
         Exception e = assertThrows(Exception.class, () -> KeyServiceClient.getInstance()
-                .encrypt(sm4, null, "dGV4dA==", "AES", BlockCipherModeEnum.ECB, null, PaddingMethodEnum.PKCS5_PADDING));
+                .encrypt(aes, null, "dGV4dA==", "AES", BlockCipherModeEnum.ECB, null, PaddingMethodEnum.PKCS5_PADDING));
         assertTrue(e.getMessage().startsWith("409"), e.getMessage());
-        assertTrue(client.setState(sm4, "Enabled"));
-        assertNotNull(client.encrypt(sm4, "text", "AES", "ECB", null, "PKCS5Padding"));
+        assertTrue(client.setState(aes, "Enabled"));
+        assertNotNull(client.encrypt(aes, "text", "AES", "ECB", null, "PKCS5Padding"));
 
         Map<String, Object> body = new HashMap<>();
         body.put("plaintext", "abc");
