@@ -126,8 +126,8 @@ public class OdbcHandler implements IHandler {
 
 
     @Override
-    public byte[] prepare(byte[] sql_b)  {
-        String sql = new String(sql_b, cipherProcessor.getClientConfig().getCharset());
+    public byte[] prepare(byte[] sqlBytes)  {
+        String sql = new String(sqlBytes, cipherProcessor.getClientConfig().getCharset());
         log.debug("neteds sdk origin sql: " + sql);
         return this.prepare(sql).getBytes(this.cipherProcessor.getClientConfig().getCharset());
     }
@@ -141,12 +141,12 @@ public class OdbcHandler implements IHandler {
         //第一步：通过正则匹配，筛选出需要进行语法树解析的语句
         Matcher matcher = ConfigConstants.SQL_TYPE_PATTERN.matcher(sql.trim());
         if (matcher.find()) {
-            String doType = matcher.group(1).toLowerCase(Locale.ROOT);
+            String sqlType = matcher.group(1).toLowerCase(Locale.ROOT);
             // This is a substring test on the comma-joined list, so any captured word that is a
             // substring of it (including the commas) also counts as a match.
-            boolean flag = "insert,update,delete,select".contains(doType);
+            boolean knownType = "insert,update,delete,select".contains(sqlType);
             // 支持含有WITH短语的select查询
-            if (!flag && !doType.toUpperCase(Locale.ROOT).startsWith("WITH")) {
+            if (!knownType && !sqlType.toUpperCase(Locale.ROOT).startsWith("WITH")) {
                 return false;
             }
         }
@@ -183,10 +183,10 @@ public class OdbcHandler implements IHandler {
         return false;
     }
 
-    private boolean isTableNameBorderMatch(String sql, String tablename) {
+    private boolean isTableNameBorderMatch(String sql, String tableName) {
         // A match is rejected when a letter, digit or underscore sits directly before or after it.
         // The SQL has already been uppercased, so only uppercase letters need to be listed.
-        Pattern pattern = Pattern.compile("(?<![A-Z0-9_])" + Pattern.quote(tablename) + "(?![A-Z0-9_])");
+        Pattern pattern = Pattern.compile("(?<![A-Z0-9_])" + Pattern.quote(tableName) + "(?![A-Z0-9_])");
         Matcher matcher = pattern.matcher(sql);
         if (matcher.find()) {
             return true;
@@ -223,7 +223,7 @@ public class OdbcHandler implements IHandler {
         return encryptData("label: [ " + columnLabel + "]", fullColumn, "normal_encrypt", x);
     }
 
-    public String encryptData(String index_label, String fullColumn,
+    public String encryptData(String indexLabel, String fullColumn,
                               String encryptMode, String x) throws SQLException {
         //如果列中存在双引号的话，则需要将其去掉
         if ("v3".equalsIgnoreCase(clientConfiguration.getParserVersion())) {
@@ -236,18 +236,18 @@ public class OdbcHandler implements IHandler {
         }
         AoeConfig aoeConfig = getAoeConfigByColumnPath(fullColumn);
         if (aoeConfig == null) {
-            log.debug("neteds sdk encryptColumn not encrypt ==>  ", index_label, " column:[", fullColumn, "]");
+            log.debug("neteds sdk encryptColumn not encrypt ==>  ", indexLabel, " column:[", fullColumn, "]");
             return x;
         }
         String ret = null;
         try {
             ret = cipherProcessor.encrypt(aoeConfig, encryptMode, x);
         } catch (Exception e) {
-            log.debug("neteds sdk encrypt index error: ", index_label, " column:[", fullColumn, "] in:[", x, "] out: [", ret, "]");
+            log.debug("neteds sdk encrypt index error: ", indexLabel, " column:[", fullColumn, "] in:[", x, "] out: [", ret, "]");
             log.error("neteds sdk encrypt error ", e);
             throw new SQLException("neteds sdk encrypt error", e);
         }
-        log.debug("neteds sdk encrypt ==>  ", index_label, " column:[", fullColumn, "] in:[", x, "] out: [", ret, "]");
+        log.debug("neteds sdk encrypt ==>  ", indexLabel, " column:[", fullColumn, "] in:[", x, "] out: [", ret, "]");
         return ret;
     }
 
@@ -268,7 +268,7 @@ public class OdbcHandler implements IHandler {
         return decryptData("label: [ " + columnLabel + "]", fullColumn, x);
     }
 
-    public String decryptData(String index_label, String fullColumn,
+    public String decryptData(String indexLabel, String fullColumn,
                               String x) throws SQLException {
         //如果列中存在双引号的话，则需要将其去掉
         if ("v3".equalsIgnoreCase(clientConfiguration.getParserVersion())) {
@@ -281,18 +281,18 @@ public class OdbcHandler implements IHandler {
         }
         AoeConfig aoeConfig = getAoeConfigByColumnPath(fullColumn);
         if (aoeConfig == null) {
-            log.debug("neteds sdk not decrypt ==>  ", index_label, " column:[", fullColumn, "]");
+            log.debug("neteds sdk not decrypt ==>  ", indexLabel, " column:[", fullColumn, "]");
             return x;
         }
         String ret = null;
         try {
             ret = cipherProcessor.decrypt(aoeConfig, x);
         } catch (Exception e) {
-            log.debug("neteds sdk decrypt label error: ", index_label, " column:[", fullColumn, "] in:[", x, "] out:[", ret, "]");
+            log.debug("neteds sdk decrypt label error: ", indexLabel, " column:[", fullColumn, "] in:[", x, "] out:[", ret, "]");
             log.error("neteds sdk decrypt error ", e);
             throw new SQLException("neteds sdk decrypt error", e);
         }
-        log.debug("neteds sdk decrypt ==>  ", index_label, " column:[", fullColumn, "] in:[", x, "] out:[", ret, "]");
+        log.debug("neteds sdk decrypt ==>  ", indexLabel, " column:[", fullColumn, "] in:[", x, "] out:[", ret, "]");
         return ret;
     }
 
@@ -361,20 +361,20 @@ public class OdbcHandler implements IHandler {
         //逐一遍历, 并生成HMAC新值
         int size = variantRefRecorder.getSize();
         for (int index = 1; index <= size; index++) {
-            Object v = variantRefRecorder.get(index);
-            if (v instanceof String) {
-                String new_stringValue = hmacColumn(index, (String) v);
+            Object value = variantRefRecorder.get(index);
+            if (value instanceof String) {
+                String hmacValue = hmacColumn(index, (String) value);
                 // setString is called only when hmacColumn changed the value, so parameters for
                 // columns without an HMAC keep their original binding.
-                if (!v.equals(new_stringValue)) {
-                    pst.setString(index, new_stringValue);
+                if (!value.equals(hmacValue)) {
+                    pst.setString(index, hmacValue);
                 }
-            } else if (clientConfiguration.isNumberTypeConversionEnabled() && NumericLiteralUtil.isNumber(v)) {
+            } else if (clientConfiguration.isNumberTypeConversionEnabled() && NumericLiteralUtil.isNumber(value)) {
                 //数字转字符串开关开启时, 将数字参数转为String进行hmac运算
-                String old_numberStringValue = NumericLiteralUtil.toNumberString(v);
-                String new_numberStringValue = hmacColumn(index, old_numberStringValue);
-                if (!new_numberStringValue.equals(old_numberStringValue)) {
-                    pst.setObject(index, new_numberStringValue);
+                String numberValue = NumericLiteralUtil.toNumberString(value);
+                String hmacNumberValue = hmacColumn(index, numberValue);
+                if (!hmacNumberValue.equals(numberValue)) {
+                    pst.setObject(index, hmacNumberValue);
                 }
             }
         }
@@ -443,7 +443,7 @@ public class OdbcHandler implements IHandler {
         return String.valueOf(variantRefRecorder.get(idColumnIndex));
     }
 
-    public void hmacVerifyColumn(int columnIndex, Object x, ResultSet raw_resultSet) throws SQLException {
+    public void hmacVerifyColumn(int columnIndex, Object x, ResultSet rawResultSet) throws SQLException {
         if (visitResultContainer == null) {
             return;
         }
@@ -452,11 +452,11 @@ public class OdbcHandler implements IHandler {
             return;
         }
         String stringValue = toString(x);
-        doHmacVerify(stringValue, fullColumn, raw_resultSet);
+        doHmacVerify(stringValue, fullColumn, rawResultSet);
 
     }
 
-    public void hmacVerifyColumn(String columnLabel, Object x, ResultSet raw_resultSet) throws SQLException {
+    public void hmacVerifyColumn(String columnLabel, Object x, ResultSet rawResultSet) throws SQLException {
         if (visitResultContainer == null) {
             return;
         }
@@ -465,11 +465,11 @@ public class OdbcHandler implements IHandler {
             return;
         }
         String stringValue = toString(x);
-        doHmacVerify(stringValue, fullColumn, raw_resultSet);
+        doHmacVerify(stringValue, fullColumn, rawResultSet);
 
     }
 
-    public void doHmacVerify(String x, String fullColumn, ResultSet raw_resultSet) throws SQLException {
+    public void doHmacVerify(String x, String fullColumn, ResultSet rawResultSet) throws SQLException {
         AoeConfig columnConfig = this.dataSourceAoeConfig.getColumnConfig(fullColumn);
         // Verification runs only for ORIGIN storage (matched by type code or by display name) and
         // only when no keyId is set; every other column is returned unchecked.
@@ -480,9 +480,9 @@ public class OdbcHandler implements IHandler {
             return;
         }
         //是否需要计算标识列
-        boolean cumpuntItentifierFlag = ("BIND".equals(columnConfig.getBindMode())
+        boolean bindIdentifier = ("BIND".equals(columnConfig.getBindMode())
                 || ConfigConstants.IDENTIFIER_MODE_BIND.equals(columnConfig.getIdentifierMode()));
-        if (!cumpuntItentifierFlag && x == null) {
+        if (!bindIdentifier && x == null) {
             return;
         }
 
@@ -513,23 +513,23 @@ public class OdbcHandler implements IHandler {
             // suffix to verify and the rest is the plain value. With a suffix length of 8 and a
             // flag length of 2, "abc" followed by 10 suffix characters gives a plain value of
             // "abc".
-            String originalHmacsuffix = x.substring(x.length() - (ConfigConstants.HMAC_SUFFIX_LENGTH + ConfigConstants.HMAC_SUFFIX_FLAG_LENGTH));
+            String hmacSuffix = x.substring(x.length() - (ConfigConstants.HMAC_SUFFIX_LENGTH + ConfigConstants.HMAC_SUFFIX_FLAG_LENGTH));
             String plainValue = x.substring(0, x.length() - (ConfigConstants.HMAC_SUFFIX_LENGTH + ConfigConstants.HMAC_SUFFIX_FLAG_LENGTH));
 
             String idColumnValue = null;
-            if (cumpuntItentifierFlag) {
+            if (bindIdentifier) {
                 Integer identifierColumnIndex = findIdentifierColumnIndex(columnConfig);
                 log.debug("identifier column index of fullColumn [" + fullColumn + "] : " + identifierColumnIndex);
                 // The identifier value is read from the raw result set by the index of the
                 // identifier column in this same select, so the query must select that column or
                 // findIdentifierColumnIndex throws.
-                idColumnValue = raw_resultSet.getString(identifierColumnIndex);
+                idColumnValue = rawResultSet.getString(identifierColumnIndex);
                 if (idColumnValue == null) {
                     throw new SQLException("identifier Column value is null, column index : " + identifierColumnIndex);
                 }
             }
 
-            if (!hmacProcessor.verifyHmac(columnConfig, plainValue, idColumnValue, originalHmacsuffix)) {
+            if (!hmacProcessor.verifyHmac(columnConfig, plainValue, idColumnValue, hmacSuffix)) {
                 throw new SQLException("hmac verify failed, column: " + fullColumn + ", value: " + x);
             } else {
                 log.info("hmac verify success, colum:" + fullColumn + "," + "value:" + x);
@@ -696,7 +696,7 @@ public class OdbcHandler implements IHandler {
             return null;
         }
         // Column paths are uppercased before lookup, so the config has to be keyed in uppercase.
-        // hmacColumn and doHmacVerify call findByPath without uppercasing.
+        // hmacColumn and doHmacVerify call getColumnConfig without uppercasing.
         return dataSourceAoeConfig.getColumnConfig(columnPath.toUpperCase());
     }
 
@@ -711,14 +711,14 @@ public class OdbcHandler implements IHandler {
             }
         }
 
-        VisitResultContainer visitResultContainer;
+        VisitResultContainer parsed;
         try {
-            visitResultContainer = sqlParser.parse(sql, dbType, dataSourceAoeConfig);
-            OdbcParseCache.store(dataSourceAoeConfig.getCacheKey(), sql, visitResultContainer);
+            parsed = sqlParser.parse(sql, dbType, dataSourceAoeConfig);
+            OdbcParseCache.store(dataSourceAoeConfig.getCacheKey(), sql, parsed);
         } catch (Exception e) {
             log.error("sql parsed error: " + sql, e.getMessage());
             throw new RuntimeException(e);
         }
-        return visitResultContainer;
+        return parsed;
     }
 }
