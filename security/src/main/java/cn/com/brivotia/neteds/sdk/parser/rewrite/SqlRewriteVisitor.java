@@ -235,28 +235,28 @@ public class SqlRewriteVisitor extends SQLASTVisitorAdapter {
     /**
      * 关联扩展字段
      */
-    private void linkExtendColumns(Deque<Condition> normalColumns, Deque<Condition> extendColumns) {
+    private void linkExtendColumns(Deque<Condition> normalConditions, Deque<Condition> extendConditions) {
         // Both deques are copied so that indexOf gives a stable position, namely the index in the
         // plainConditions list passed to ParseResult.
-        ArrayList<Condition> extendConditions = new ArrayList<>(extendColumns);
-        ArrayList<Condition> normalList = new ArrayList<>(normalColumns);
+        ArrayList<Condition> extendList = new ArrayList<>(extendConditions);
+        ArrayList<Condition> normalList = new ArrayList<>(normalConditions);
         //扩展字段 关联
-        for (Condition extendColumn : extendConditions) {
-            String extendName = extendColumn.getColumn().getSimpleName();
-            String tableName = extendColumn.getColumn().getFullName();
+        for (Condition extendCondition : extendList) {
+            String extendName = extendCondition.getColumn().getSimpleName();
+            String extendPath = extendCondition.getColumn().getFullName();
             for (Condition plain : normalList) {
-                String table = plain.getColumn().getFullName();
-                AoeConfig config = metaProvider.getColumnConfig(table);
+                String plainPath = plain.getColumn().getFullName();
+                AoeConfig config = metaProvider.getColumnConfig(plainPath);
                 if (config != null && extendName.equalsIgnoreCase(config.getExtendColumn())) {
                     HashMap<String, Object> value = new HashMap<>();
                     value.put("column", plain);
-                    value.put("extendColumn", extendColumn);
+                    value.put("extendColumn", extendCondition);
                     // indexOf returns the first equal element. With duplicate conditions it may
                     // point at the earlier one.
                     value.put("indexOfColumns", normalList.indexOf(plain));
                     // This is keyed by the extend condition's full name, so a later match for the
                     // same key replaces an earlier one.
-                    extendColumnMap.put(tableName, value);
+                    extendColumnMap.put(extendPath, value);
                 }
             }
         }
@@ -297,17 +297,17 @@ public class SqlRewriteVisitor extends SQLASTVisitorAdapter {
         // This is remembered for the endVisit callbacks of select items and IN lists that follow,
         // which read the last column seen.
         currentColumn = column;
-        SelectScope subqueryBuilder = selectScopeStack.peek();
-        if (subqueryBuilder == null) {
+        SelectScope selectScope = selectScopeStack.peek();
+        if (selectScope == null) {
             return column;
         }
-        ColumnRef selectColumn = subqueryBuilder.findColumn(column.toKey(dbType));
-        if (selectColumn == null) {
+        ColumnRef known = selectScope.findColumn(column.toKey(dbType));
+        if (known == null) {
             // The returned instance is the one stored in the scope, so later fullName updates show
             // up in the scope.
-            return subqueryBuilder.addColumn(column, dbType);
+            return selectScope.addColumn(column, dbType);
         }
-        return selectColumn;
+        return known;
     }
 
     @Override
@@ -317,27 +317,27 @@ public class SqlRewriteVisitor extends SQLASTVisitorAdapter {
         if (columnRef == null) {
             return;
         }
-        SelectScope subqueryBuilder = selectScopeStack.peek();
-        if (subqueryBuilder == null) {
+        SelectScope selectScope = selectScopeStack.peek();
+        if (selectScope == null) {
             return;
         }
-        SelectColumn byColumn = null;
+        SelectColumn sourceColumn = null;
         //子查询 返回结果
         if (x.getExpr() instanceof SQLQueryExpr) {
-            byColumn = lastSelectItem;
+            sourceColumn = lastSelectItem;
         }
         //聚集函数 返回结果
         if (x.getExpr() instanceof SQLAggregateExpr) {
-            subqueryBuilder.addSelectColumn(new SelectColumn(new ColumnRef(SQLUtils.toSQLString(x.getExpr(), dbType),
-                    subqueryBuilder.getTableScope(), isExtendColumn(columnRef.getSimpleName())), x.getAlias2()));
+            selectScope.addSelectColumn(new SelectColumn(new ColumnRef(SQLUtils.toSQLString(x.getExpr(), dbType),
+                    selectScope.getTableScope(), isExtendColumn(columnRef.getSimpleName())), x.getAlias2()));
             return;
         }
         SelectColumn selectColumn = new SelectColumn(columnRef, x.getAlias2());
-        if (byColumn != null) {
-            selectColumn.setSourceColumn(byColumn);
+        if (sourceColumn != null) {
+            selectColumn.setSourceColumn(sourceColumn);
         }
         lastSelectItem = selectColumn;
-        subqueryBuilder.addSelectColumn(selectColumn);
+        selectScope.addSelectColumn(selectColumn);
     }
 
     @Override
@@ -616,20 +616,20 @@ public class SqlRewriteVisitor extends SQLASTVisitorAdapter {
      * group when none exists.
      */
     private void mergeSubqueryScope() {
-        SelectScope poll = selectScopeStack.poll();
-        if (poll != null) {
+        SelectScope innermost = selectScopeStack.poll();
+        if (innermost != null) {
             ScopeQueue<SelectScope> scopeGroup = scopeGroupStack.peek();
             if (scopeGroup != null) {
                 SelectScope scope = scopeGroup.first();
-                for (SelectColumn column : poll.getSelectColumns()) {
+                for (SelectColumn column : innermost.getSelectColumns()) {
                     SelectColumn selectColumn = scope.findSelectColumn(column.getColumn());
                     if (selectColumn != null) {
                         column.setSourceColumn(selectColumn);
                     }
                 }
-                scopeGroup.append(poll);
+                scopeGroup.append(innermost);
             } else {
-                scopeGroupStack.push(new ScopeQueue<>(poll));
+                scopeGroupStack.push(new ScopeQueue<>(innermost));
             }
         }
     }
@@ -639,14 +639,14 @@ public class SqlRewriteVisitor extends SQLASTVisitorAdapter {
      * Leaving any other select drops the pending one.
      */
     private void popTableSource(SQLObject parent) {
-        TableScope poll = tableSourceStack.poll();
-        if (poll != null) {
+        TableScope tableScope = tableSourceStack.poll();
+        if (tableScope != null) {
             if (parent instanceof SQLSubqueryTableSource) {
                 TableScope table = subqueryTableStack.peek();
                 if (table != null) {
-                    table.addChild(poll);
+                    table.addChild(tableScope);
                 } else {
-                    subqueryTableStack.push(poll);
+                    subqueryTableStack.push(tableScope);
                 }
             } else {
                 subqueryTableStack.poll();
@@ -709,18 +709,17 @@ public class SqlRewriteVisitor extends SQLASTVisitorAdapter {
     public boolean visit(SQLInsertStatement stmt) {
         SQLExprTableSource sqlTableSource = stmt.getTableSource();
 
-        TableScope tableScope = new TableScope(sqlTableSource);
         String tableName = SqlHelper.getTableName(sqlTableSource);
-        List columns;
+        List<String> columns;
         //未指定列时 通过meta获取列名称
         if (stmt.getColumns().isEmpty()) {
             columns = metaProvider.getTableColumns(tableName.toUpperCase());
         } else {
-            columns = new ArrayList(stmt.getColumns().size());
+            columns = new ArrayList<>(stmt.getColumns().size());
             for (SQLExpr sqlExpr : stmt.getColumns()) {
-                String sqlcolumn = SqlHelper.getColumnName(sqlExpr);
-                if (null != sqlcolumn) {
-                    columns.add(sqlcolumn);
+                String columnName = SqlHelper.getColumnName(sqlExpr);
+                if (null != columnName) {
+                    columns.add(columnName);
                 }
             }
         }
@@ -814,11 +813,11 @@ public class SqlRewriteVisitor extends SQLASTVisitorAdapter {
 
     @Override
     public boolean visit(SQLInsertStatement.ValuesClause x) {
-        List values = x.getValues();
+        List<SQLExpr> values = x.getValues();
         List<String> ownColumns = (List) x.getAttribute("attr_own_columns");
         SQLTableSource table = (SQLTableSource) x.getAttribute("attr_source_table");
         for (int i = 0; i < values.size(); i++) {
-            SQLExpr sqlExpr = (SQLExpr) values.get(i);
+            SQLExpr sqlExpr = values.get(i);
             String ownColumn = ownColumns.get(i);
             addCondition(new ColumnRef(ownColumn, new TableScope(table),
                             isExtendColumn(ownColumn)),
@@ -832,10 +831,10 @@ public class SqlRewriteVisitor extends SQLASTVisitorAdapter {
      */
     private void propagateAlias(SQLObject x, SQLTableSource tableSource) {
         if (x.getParent() instanceof SQLTableSource) {
-            Map<String, Object> sale = x.getAttributes();
+            Map<String, Object> attributes = x.getAttributes();
             SQLObject parent = x.getParent();
             if (parent != null) {
-                parent.getAttributes().putAll(sale);
+                parent.getAttributes().putAll(attributes);
                 String name = null;
                 if (tableSource instanceof SQLExprTableSource) {
                     name = ((SQLExprTableSource) tableSource).getAlias2();
@@ -929,9 +928,9 @@ public class SqlRewriteVisitor extends SQLASTVisitorAdapter {
     /**
      * 确定条件所在表并进行加密
      * @param conditions 条件列表
-     * @param b 是否执行加密
+     * @param encrypt 是否执行加密
      */
-    private void encryptConditions(Deque<Condition> conditions, boolean b) {
+    private void encryptConditions(Deque<Condition> conditions, boolean encrypt) {
         if (conditions.isEmpty()) {
             return;
         }
@@ -945,7 +944,7 @@ public class SqlRewriteVisitor extends SQLASTVisitorAdapter {
                 log.error("can not confirm table name of condition [", condition.toString(), "]");
                 continue;
             }
-            if (b) {
+            if (encrypt) {
                 applyEncryption(columnRef.getFullName() , condition.getOperator(), condition.getExpr(),condition);
             }
 
@@ -1087,14 +1086,14 @@ public class SqlRewriteVisitor extends SQLASTVisitorAdapter {
                 String tableName = selectColumn.getColumn().getOwner();
                 collectColumnsOfSource(tableName, tableSource, tables, selectItems, columns);
             } else {
-                ColumnRef du = selectColumn.getColumn();
+                ColumnRef column = selectColumn.getColumn();
                 String name = selectColumn.getSimpleName().toUpperCase(Locale.ROOT);
-                if (du.getFullName() == null) {
-                    String tableName = resolveTableName(du);
-                    du.setFullName(tableName == null ? null : tableName.toUpperCase());
+                if (column.getFullName() == null) {
+                    String tableName = resolveTableName(column);
+                    column.setFullName(tableName == null ? null : tableName.toUpperCase());
                 }
-                if (du.getFullName() != null) {
-                    String tableName = du.getFullName().toUpperCase();
+                if (column.getFullName() != null) {
+                    String tableName = column.getFullName().toUpperCase();
                     selectItems.put(name, tableName);
                     tables.add(tableName);  columns.add(name);
                 } else {
@@ -1127,9 +1126,9 @@ public class SqlRewriteVisitor extends SQLASTVisitorAdapter {
                     for (String column : columnNames) {
                         String name = (tableName + "." + column).toUpperCase(Locale.ROOT);
                         tables.add(name);
-                        String v = column.toUpperCase(Locale.ROOT);
-                        selectItems.put(v, name);
-                       columns.add(v);
+                        String label = column.toUpperCase(Locale.ROOT);
+                        selectItems.put(label, name);
+                        columns.add(label);
                     }
                 } else {
                     columnNames = tableColumns.get(tableName);
@@ -1137,9 +1136,9 @@ public class SqlRewriteVisitor extends SQLASTVisitorAdapter {
                         for (String column : columnNames) {
                             tables.add(column);
                             // This fallback expects entries shaped "TABLE.COLUMN".
-                            String v = column.split("\\.")[1].toUpperCase(Locale.ROOT);
-                            selectItems.put(v, column);
-columns.add(v);
+                            String label = column.split("\\.")[1].toUpperCase(Locale.ROOT);
+                            selectItems.put(label, column);
+                            columns.add(label);
                         }
                     } else {
                         log.error("can not get columns of table [" + tableName + "]");
