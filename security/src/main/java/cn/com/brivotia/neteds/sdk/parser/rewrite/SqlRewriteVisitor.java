@@ -513,8 +513,8 @@ public class SqlRewriteVisitor extends SQLASTVisitorAdapter {
      * CONCAT, goes to allConditions to be encrypted.
      */
     private void addCondition(ColumnRef column, String operator, SQLExpr expr) {
-        String columnTableName = resolveTableName(column);
-        column.setFullName(columnTableName == null ? null : columnTableName.toUpperCase());
+        String fullName = resolveFullName(column);
+        column.setFullName(fullName == null ? null : fullName.toUpperCase());
         Condition condition = new Condition(column, operator, expr);
         if (expr instanceof SQLVariantRefExpr) {
              variableConditions.add(condition);
@@ -863,21 +863,21 @@ public class SqlRewriteVisitor extends SQLASTVisitorAdapter {
     }
 
     /**
-     * 获取列所在表的名称
+     * 获取列的全名 (所在表.列名)
      */
-    private static String resolveTableName(ColumnRef column) {
+    private static String resolveFullName(ColumnRef column) {
         TableScope columnScope = column.getTableScope();
         if (columnScope == null) {
             return null;
         }
-        String alias = columnScope.getResolvedName();
-        if (alias != null) {
-            return StringUtil.join(".", alias, column.getSimpleName());
+        String table = columnScope.getResolvedName();
+        if (table != null) {
+            return StringUtil.join(".", table, column.getSimpleName());
         }
-        return resolveSourceTableName(column, columnScope.getTableSource());
+        return resolveSourceFullName(column, columnScope.getTableSource());
     }
 
-    private static String resolveSourceTableName(ColumnRef column, SQLTableSource tableSource) {
+    private static String resolveSourceFullName(ColumnRef column, SQLTableSource tableSource) {
         if (tableSource == null) {
             return null;
         }
@@ -887,7 +887,7 @@ public class SqlRewriteVisitor extends SQLASTVisitorAdapter {
         // The column's owner prefix is looked up in the alias map that propagateAlias built. The
         // lookup repeats until it reaches a physical table or finds nothing.
         SQLTableSource sqlTableSource = (SQLTableSource) tableSource.getAttribute(column.getOwner());
-        return resolveSourceTableName(column, sqlTableSource);
+        return resolveSourceFullName(column, sqlTableSource);
     }
 
     @Override
@@ -937,8 +937,8 @@ public class SqlRewriteVisitor extends SQLASTVisitorAdapter {
         for (Condition condition : conditions) {
             ColumnRef columnRef = condition.getColumn();
             if (columnRef.getFullName() == null) {
-                String tableName = resolveTableName(condition.getColumn());
-                columnRef.setFullName(tableName == null ? null : tableName.toUpperCase());
+                String fullName = resolveFullName(condition.getColumn());
+                columnRef.setFullName(fullName == null ? null : fullName.toUpperCase());
             }
             if (columnRef.getFullName() == null) {
                 log.error("can not confirm table name of condition [", condition.toString(), "]");
@@ -954,19 +954,19 @@ public class SqlRewriteVisitor extends SQLASTVisitorAdapter {
     /**
      * 加密处理
      */
-    private void applyEncryption(String tableName, String operator, SQLExpr expr, Condition condition) {
+    private void applyEncryption(String fullName, String operator, SQLExpr expr, Condition condition) {
         // The cipher runs before HMAC. For origin storage, HMAC then appends a hash to the already
         // encrypted text.
-        applyCipher(tableName, operator, expr);
-        applyHmac(tableName, operator, expr,condition);
+        applyCipher(fullName, operator, expr);
+        applyHmac(fullName, operator, expr,condition);
     }
 
     /**
      * hmac 计算
      */
-    private void applyHmac(String tableName, String operator, SQLExpr expr, Condition condition) {
+    private void applyHmac(String fullName, String operator, SQLExpr expr, Condition condition) {
         try {
-            AoeConfig hmacConfig = metaProvider.getColumnConfig(tableName.toUpperCase());
+            AoeConfig hmacConfig = metaProvider.getColumnConfig(fullName.toUpperCase());
             //判断是否有hmac配置
             if (hmacConfig != null && !StringUtil.isBlank(hmacConfig.getHmacConfig())) {
                 // HMAC is skipped when the column also has a key id, and for extend storage. Only
@@ -982,7 +982,7 @@ public class SqlRewriteVisitor extends SQLASTVisitorAdapter {
                 }
                 if ("ORIGIN".equals(hmacConfig.getStorageType()) || "原字段存储".equals(hmacConfig.getStorageTypeName())) {
                     if (NumericLiteralUtil.isNumeric(expr)) {
-                        throw new ColumnConfigException(tableName + "is a numeric field and does not support storing the original field");
+                        throw new ColumnConfigException(fullName + "is a numeric field and does not support storing the original field");
                     }
                 }
 
@@ -1043,8 +1043,8 @@ public class SqlRewriteVisitor extends SQLASTVisitorAdapter {
     /**
      * 加密
      */
-    private void applyCipher(String tableName, String operator, SQLExpr expr) {
-        AoeConfig config = metaProvider.getColumnConfig(tableName.toUpperCase());
+    private void applyCipher(String fullName, String operator, SQLExpr expr) {
+        AoeConfig config = metaProvider.getColumnConfig(fullName.toUpperCase());
         try {
             // LIKE and NOT LIKE switch to the trapdoor operator so that the cipher produces a form
             // usable for searching.
@@ -1089,13 +1089,13 @@ public class SqlRewriteVisitor extends SQLASTVisitorAdapter {
                 ColumnRef column = selectColumn.getColumn();
                 String name = selectColumn.getSimpleName().toUpperCase(Locale.ROOT);
                 if (column.getFullName() == null) {
-                    String tableName = resolveTableName(column);
-                    column.setFullName(tableName == null ? null : tableName.toUpperCase());
+                    String fullName = resolveFullName(column);
+                    column.setFullName(fullName == null ? null : fullName.toUpperCase());
                 }
                 if (column.getFullName() != null) {
-                    String tableName = column.getFullName().toUpperCase();
-                    selectItems.put(name, tableName);
-                    tables.add(tableName);  columns.add(name);
+                    String fullName = column.getFullName().toUpperCase();
+                    selectItems.put(name, fullName);
+                    tables.add(fullName);  columns.add(name);
                 } else {
                     // When no table is found, the bare name is stored as its own table entry.
                     selectItems.put(name, selectColumn.getSimpleName());
