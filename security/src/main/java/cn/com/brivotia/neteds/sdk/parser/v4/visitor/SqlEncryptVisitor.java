@@ -736,26 +736,26 @@ public class SqlEncryptVisitor extends SQLASTVisitorAdapter {
                     columnResolver.resolveColumns(((TableObj) insertObj.getFromTables().get(0)))
             );
         }
-        List<ConditionObj> conditions = insertObj.getValueConditions();
+        List<ConditionObj> rows = insertObj.getValueConditions();
         // register every condition whose value at an index carries placeholders
 
-        ValueListObj valueListObj = ((ValueListObj) conditions.get(0).getRight());
+        ValueListObj firstRow = (ValueListObj) rows.get(0).getRight();
 
         // The loop runs row by row, as placeholders are bound. For each row, its condition is added
         // once per value position that holds placeholders. For example, with 2 rows of (?, ?), the
         // result is row1, row1, row2, row2.
-        for (ConditionObj valueListObjs : conditions) {
-            for (int valueIndex = 0; valueIndex < valueListObj.size(); valueIndex++) {
-                ValueObj valueObj = ((ValueListObj) valueListObjs.getRight()).get(valueIndex);
-                if (valueObj instanceof SqlEncryptable && ((EncryptableValueObj) valueObj).getVariantRefCount() > 0) {
-                    encryptObjects.add(valueListObjs);
+        for (ConditionObj row : rows) {
+            for (int valueIndex = 0; valueIndex < firstRow.size(); valueIndex++) {
+                ValueObj valueObj = ((ValueListObj) row.getRight()).get(valueIndex);
+                if (valueObj instanceof SqlEncryptable && ((SqlEncryptable) valueObj).getVariantRefCount() > 0) {
+                    encryptObjects.add(row);
                 }
             }
 
         }
         // Insert conditions join the main list only at the end, so that the columns resolved above
         // are paired with their values.
-        this.conditions.addAll(conditions);
+        this.conditions.addAll(rows);
     }
 
     @Override
@@ -765,19 +765,19 @@ public class SqlEncryptVisitor extends SQLASTVisitorAdapter {
         List<SQLExpr> values = x.getValues();
         SqlObj valueObj;
         for (int i = 0; i < values.size(); i++) {
-            SQLExpr norValue = values.get(i);
-            if (SqlHelper.isEncryptableValue(norValue)) {
-                insertObj.setValue(new EncryptableValueObj(norValue, this.ruleProvider), i);
-                markVisited(norValue);
+            SQLExpr value = values.get(i);
+            if (SqlHelper.isEncryptableValue(value)) {
+                insertObj.setValue(new EncryptableValueObj(value, this.ruleProvider), i);
+                markVisited(value);
             } else {
-                valueObj = toSqlObj(norValue);
+                valueObj = toSqlObj(value);
                 if (valueObj instanceof SqlEncryptable && ((SqlEncryptable) valueObj).getVariantRefCount() > 0) {
                     // for multi-index placeholder encryption
                     SQLVariantRefExpr qMark = new SQLVariantRefExpr();
                     qMark.setName(valueObj.toString());
                     insertObj.setValue(new EncryptableValueObj(qMark, ruleProvider), i);
                 } else {
-                    insertObj.setValue(new ValueObj(norValue), i);
+                    insertObj.setValue(new ValueObj(value), i);
                 }
 
             }
@@ -1026,9 +1026,9 @@ public class SqlEncryptVisitor extends SQLASTVisitorAdapter {
         if ("BIND".equals(config.getBindMode()) || ConfigConstants.IDENTIFIER_MODE_BIND.equals(config.getIdentifierMode())) {
             if (!StringUtil.isBlank(bindColumn)) {
                 boolean hit = false;
-                for (ConditionObj co : conditions) {
-                    if (bindColumn.equals(columnResolver.resolve(co)) || columnResolver.resolve(co).endsWith("." + bindColumn)) {
-                        target.hmac(columnName, co.getRight());
+                for (ConditionObj condition : conditions) {
+                    if (bindColumn.equals(columnResolver.resolve(condition)) || columnResolver.resolve(condition).endsWith("." + bindColumn)) {
+                        target.hmac(columnName, condition.getRight());
                         hit = true;
                         break;
                     }
