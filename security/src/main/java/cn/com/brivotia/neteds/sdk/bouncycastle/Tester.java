@@ -30,6 +30,7 @@ import cn.com.brivotia.neteds.sdk.bouncycastle.jce.provider.ISecBouncyCastleProv
 import cn.com.brivotia.neteds.sdk.bouncycastle.jsse.provider.BouncyCastleJsseProvider;
 import cn.com.brivotia.neteds.sdk.bouncycastle.jsse.provider.ProvX509KeyManagerExternal;
 import cn.com.brivotia.neteds.sdk.bouncycastle.math.ec.ECPoint;
+import cn.com.brivotia.neteds.sdk.bouncycastle.tls.HashAlgorithm;
 import cn.com.brivotia.neteds.sdk.bouncycastle.tls.TlsUtils;
 import cn.com.brivotia.neteds.sdk.bouncycastle.tls.crypto.impl.external.ExternalCredentialedProvider;
 import cn.com.brivotia.neteds.sdk.bouncycastle.util.encoders.Base64;
@@ -467,9 +468,9 @@ public class Tester {
                     RSAPrivateCrtKeyParameters keyParameters = new RSAPrivateCrtKeyParameters(key.getModulus(), key.getPublicExponent(), key.getPrivateExponent(), key.getPrimeP(), key.getPrimeQ(), key.getPrimeExponentP(), key.getPrimeExponentQ(), key.getCrtCoefficient());
 
                     // NullDigest passes the input through unchanged. RSADigestSigner then wraps it
-                    // in a DigestInfo using the OID for TLS hash code 4 (SHA-256). The input must
+                    // in a DigestInfo using the OID for the TLS hash algorithm SHA-256. The input must
                     // therefore already be a 32-byte SHA-256 hash.
-                    rsaSigner = new RSADigestSigner(new NullDigest(), TlsUtils.getOIDForHashAlgorithm((short) 4));
+                    rsaSigner = new RSADigestSigner(new NullDigest(), TlsUtils.getOIDForHashAlgorithm(HashAlgorithm.sha256));
                     // PKCS#1 v1.5 signing is deterministic, so the SHA1PRNG source here does not
                     // change the output.
                     rsaSigner.init(true, new ParametersWithRandom(keyParameters, SecureRandom.getInstance("SHA1PRNG")));
