@@ -370,10 +370,10 @@ public class Tester {
 
             // decodePoint accepts compressed or uncompressed encodings. It throws
             // IllegalArgumentException for bytes that are not a point on the curve.
-            ECPoint localTempPubKeyECPoint = ecDomainParameters.getCurve().decodePoint(serverTempPubKey);
-            ECPublicKeyParameters localTempPublicKey = new ECPublicKeyParameters(localTempPubKeyECPoint, ecDomainParameters);
-            ECPoint localCertPubKeyECPoint = ecDomainParameters.getCurve().decodePoint(serverCertPubKey);
-            ECPublicKeyParameters localCertPublicKey = new ECPublicKeyParameters(localCertPubKeyECPoint, ecDomainParameters);
+            ECPoint serverTempPubKeyECPoint = ecDomainParameters.getCurve().decodePoint(serverTempPubKey);
+            ECPublicKeyParameters serverTempPublicKey = new ECPublicKeyParameters(serverTempPubKeyECPoint, ecDomainParameters);
+            ECPoint serverCertPubKeyECPoint = ecDomainParameters.getCurve().decodePoint(serverCertPubKey);
+            ECPublicKeyParameters serverCertPublicKey = new ECPublicKeyParameters(serverCertPubKeyECPoint, ecDomainParameters);
 
             // clientCertPubKey is never read. The certificate key for this side comes from
             // encPrivateKey instead.
@@ -389,16 +389,16 @@ public class Tester {
 
             // Both private scalars are read through the BCECPrivateKey cast. A key of another
             // class throws ClassCastException here.
-            ECPrivateKeyParameters lacalTempPriKey = new ECPrivateKeyParameters(((BCECPrivateKey) gmKeyPair.getPrivate()).getS(), ecDomainParameters);
+            ECPrivateKeyParameters localTempPriKey = new ECPrivateKeyParameters(((BCECPrivateKey) gmKeyPair.getPrivate()).getS(), ecDomainParameters);
             ECPrivateKeyParameters localCertPriKey = new ECPrivateKeyParameters(((BCECPrivateKey) encPrivateKey).getS(), ecDomainParameters);
             SM2KeyExchange keyExchange = new SM2KeyExchange();
             // The flag false puts this side in the non-initiator role of SM2KeyExchange. Swapping
             // it changes the derived key, and the two peers stop agreeing.
-            SM2KeyExchangePrivateParameters privateParams = new SM2KeyExchangePrivateParameters(false, localCertPriKey, lacalTempPriKey);
+            SM2KeyExchangePrivateParameters privateParams = new SM2KeyExchangePrivateParameters(false, localCertPriKey, localTempPriKey);
             // This side's private parameters are bound to clientUserID.
             ParametersWithID parametersWithID = new ParametersWithID(privateParams, clientUserID);
             keyExchange.init(parametersWithID);
-            SM2KeyExchangePublicParameters publicParams = new SM2KeyExchangePublicParameters(localCertPublicKey, localTempPublicKey);
+            SM2KeyExchangePublicParameters publicParams = new SM2KeyExchangePublicParameters(serverCertPublicKey, serverTempPublicKey);
             // The peer's public keys are bound to serverUserID. Exchanging the two IDs makes the
             // key derivation diverge from the peer's.
             ParametersWithID parametersWithID2 = new ParametersWithID(publicParams, serverUserID);
