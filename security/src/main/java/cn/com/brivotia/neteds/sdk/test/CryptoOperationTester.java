@@ -76,8 +76,7 @@ public class CryptoOperationTester {
 			Map<String, String> plainText) {
 		// Batch calls print nothing and check nothing; the map comes back exactly as the client
 		// returned it.
-		Map<String, String> map = client.encryptByBatch(keyId, plainText, algorithm, mode, iv, padding);
-		return map;
+		return client.encryptByBatch(keyId, plainText, algorithm, mode, iv, padding);
 	}
 
 	/**
@@ -85,8 +84,7 @@ public class CryptoOperationTester {
 	 */
 	public Map<String, String> decryptByBatch(String algorithm, byte[] iv, String keyId, String mode, String padding,
 			Map<String, String> cipherText) {
-		Map<String, String> map = client.decryptByBatch(keyId, cipherText, algorithm, mode, iv, padding);
-		return map;
+		return client.decryptByBatch(keyId, cipherText, algorithm, mode, iv, padding);
 	}
 
 	/**
@@ -168,8 +166,7 @@ public class CryptoOperationTester {
 	 */
 	public String fileHashQuick(String path, String alg) {
 		// Same client call as fileHash, but with no console output or blank check.
-		String hash_text_actual = client.fileHash(path, alg);
-		return hash_text_actual;
+		return client.fileHash(path, alg);
 	}
 
 	public boolean verify(String alg, String keyId, String text, String signature_hex, boolean expected) {
