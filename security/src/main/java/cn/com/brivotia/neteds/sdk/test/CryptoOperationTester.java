@@ -212,14 +212,14 @@ public class CryptoOperationTester {
 		System.out.printf("算法： %s%n", alg);
 		System.out.printf("KeyId： %s%n", keyId);
 		System.out.printf("原文： %s%n", plainText);
-		String sign = client.mac(keyId, plainText,alg);
-		System.out.printf("签名值: %s%n", sign);
-		if (StringUtil.isBlank(sign)) {
+		String mac = client.mac(keyId, plainText,alg);
+		System.out.printf("签名值: %s%n", mac);
+		if (StringUtil.isBlank(mac)) {
 			System.err.printf("结果: %s\n\n", FAILED);
 		} else {
 			System.out.printf("结果: %s\n\n", SUCCESS);
 		}
-		return sign;
+		return mac;
 	}
 
 	/**
@@ -233,9 +233,9 @@ public class CryptoOperationTester {
 		System.out.printf("mac： %s%n", mac);
 		// The result is only printed and not judged, and a null Boolean from the client is
 		// returned as is.
-		Boolean sign = client.macVerify(keyId, plainText,alg,mac);
-		System.out.printf("签名值: %s%n", sign);
-		return sign;
+		Boolean verified = client.macVerify(keyId, plainText,alg,mac);
+		System.out.printf("签名值: %s%n", verified);
+		return verified;
 	}
 
 	/**
@@ -271,14 +271,14 @@ public class CryptoOperationTester {
 		System.out.printf("KeyId： %s%n", keyId);
 		// The trailing null is passed as the client's fourth argument; only the keyId form is
 		// exercised here.
-		String sign = client.hmac(alg, plainText, keyId, null);
-		System.out.printf("切面hmac（带keyId）: %s%n", sign);
-		if (StringUtil.isBlank(sign)) {
+		String hmac = client.hmac(alg, plainText, keyId, null);
+		System.out.printf("切面hmac（带keyId）: %s%n", hmac);
+		if (StringUtil.isBlank(hmac)) {
 			System.err.printf("结果: %s\n\n", FAILED);
 		} else {
 			System.out.printf("结果: %s\n\n", SUCCESS);
 		}
-		return sign;
+		return hmac;
 	}
 
 	/**
@@ -290,15 +290,15 @@ public class CryptoOperationTester {
 		System.out.printf("KeyId： %s%n", keyId);
 		System.out.printf("原文： %s%n", text);
 		System.out.printf("切面hmac值（带keyId）： %s%n", hmacHex);
-		// Assigning to a primitive boolean means a null Boolean from the client would throw here.
-		boolean sign = client.hmacVerify(alg, keyId, text, hmacHex, null);
-		System.out.printf("切面hmac验证结果: %s%n", sign);
-		if (!sign) {
+		// The client gives a primitive boolean, so the result is never null.
+		boolean verified = client.hmacVerify(alg, keyId, text, hmacHex, null);
+		System.out.printf("切面hmac验证结果: %s%n", verified);
+		if (!verified) {
 			System.err.printf("结果: %s\n\n", FAILED);
 		} else {
 			System.out.printf("结果: %s\n\n", SUCCESS);
 		}
-		return sign;
+		return verified;
 	}
 
 	public String createKey(String algorithm, String length, String automaticRotation, String rotationInterval)
